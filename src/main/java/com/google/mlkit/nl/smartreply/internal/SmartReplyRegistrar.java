@@ -1,0 +1,45 @@
+package com.google.mlkit.nl.smartreply.internal;
+
+import android.content.Context;
+
+import bundled.PredictorProvider;
+
+import com.google.android.gms.internal.mlkit_smart_reply_common.zzt;
+import com.google.firebase.components.ComponentRegistrar;
+
+import components.ComponentBuilder;
+import components.ComponentSpec;
+import components.Requirement;
+
+import execution.ExecutorSelector;
+
+import replier.PredictorSelector;
+import replier.ReplierComponentFactory;
+import replier.SmartReplierFactory;
+
+import java.util.List;
+
+/**
+ * Registers two components. PredictorSelector needs a Context and every contributed
+ * PredictorProvider. SmartReplierFactory needs a PredictorSelector and an ExecutorSelector.
+ */
+public class SmartReplyRegistrar implements ComponentRegistrar {
+    @Override
+    public final List getComponents() {
+        ComponentBuilder builder1 = ComponentSpec.builder(PredictorSelector.class);
+        builder1.add(Requirement.required(Context.class));
+        // setOf gathers every PredictorProvider contributed by any registrar, including the
+        // bundled one.
+        builder1.add(Requirement.setOf(PredictorProvider.class));
+        ReplierComponentFactory componentFactory1 = ReplierComponentFactory.selector;
+        builder1.factory = componentFactory1;
+        ComponentSpec component1 = builder1.build();
+        ComponentBuilder builder2 = ComponentSpec.builder(SmartReplierFactory.class);
+        builder2.add(Requirement.required(PredictorSelector.class));
+        builder2.add(Requirement.required(ExecutorSelector.class));
+        ReplierComponentFactory componentFactory2 = ReplierComponentFactory.replier;
+        builder2.factory = componentFactory2;
+        ComponentSpec c2 = builder2.build();
+        return zzt.zzj(component1, c2);
+    }
+}

@@ -1,0 +1,126 @@
+package com.jalvanor.scanner;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+
+import compat.ChannelFactory;
+
+import notifications.NotificationBuilder;
+
+/**
+ * Foreground service that shows upload progress. Every post reuses notification id 100, so each
+ * update replaces the previous notification.
+ */
+public class NotiService extends Service {
+    public final int notificationId = 100;
+    public NotificationBuilder notificationBuilder;
+
+    @Nullable
+    @Override
+    public final IBinder onBind(Intent intent) { return null; }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        boolean isUpdateNoti = intent.getBooleanExtra("update", false);
+        String docName = intent.getStringExtra("docName");
+        // docSize defaults to 1 when the extra is absent.
+        int docSize = intent.getIntExtra("docSize", 1);
+        boolean isFirst = false;
+        // A non-update start builds notificationBuilder. An update start reuses it, so an update
+        // requires an earlier non-update start of this instance.
+        if (!isUpdateNoti) {
+            isFirst = true;
+            // Notification channels exist only from API 26 (O).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationManager notificationManager;
+                notificationManager = getSystemService(NotificationManager.class);
+                if (notificationManager != null) {
+                    NotificationChannel channel = ChannelFactory.createChannel();
+                    ChannelFactory.applyDefaults(channel);
+                    ChannelFactory.applyOptions(channel);
+                    notificationManager.createNotificationChannel(channel);
+                }
+            }
+
+            notificationBuilder = new NotificationBuilder(this, "Easy Scanner");
+            notificationBuilder.setFlag(2, true);
+            notificationBuilder.contentTitle = NotificationBuilder.limitLength(getString(
+                    R.string.uploading_doc_s_d_d, docName, 0, docSize));
+            notificationBuilder.notification.icon = R.drawable.ic_status_presented;
+            notificationBuilder.setFlag(16, true);
+            notificationBuilder.progressMax = docSize;
+            notificationBuilder.progress = 0;
+            // This is overwritten straight away by updateNotiProgress. The first post therefore
+            // shows a determinate bar at 0 of docSize.
+            notificationBuilder.progressIndeterminate = true;
+            updateNotiProgress(docName, 0, docSize, isFirst);
+        } else {
+            int docProgress = intent.getIntExtra("progress", 1);
+            updateNotiProgress(docName, docProgress, docSize, isFirst);
+        }
+
+        // After being killed, the service is not recreated until the next start command.
+        return START_NOT_STICKY;
+    }
+
+    public final void updateNotiProgress(String docName, int docProgress, int docSize, boolean isFirst) {
+        notificationBuilder.progressMax = docSize;
+        notificationBuilder.progress = docProgress;
+        notificationBuilder.progressIndeterminate = false;
+        notificationBuilder.setContentText(
+                getString(R.string.uploading_doc_s_d_d, docName, docProgress, docSize));
+
+        // The upload is complete when progress reaches the size, for example 5 of 5. The title
+        // then switches to the completion string and the progress values are cleared.
+        if (docProgress == docSize) {
+            boolean isRtl;
+            try {
+                isRtl = getResources().getConfiguration().getLayoutDirection()
+                        == View.LAYOUT_DIRECTION_RTL;
+            } catch (Exception ignore) {
+                isRtl = false;
+            }
+            if (!isRtl) {
+                notificationBuilder.setFlag(2, false);
+                notificationBuilder.contentTitle = NotificationBuilder.limitLength(
+                        getString(R.string.uploading_doc_s_complete, docName));
+                notificationBuilder.progressMax = 0;
+                notificationBuilder.progress = 0;
+                notificationBuilder.progressIndeterminate = false;
+                notificationBuilder.setFlag(16, true);
+            } else {
+                notificationBuilder.setFlag(2, false);
+                notificationBuilder.contentTitle = NotificationBuilder.limitLength(
+                        getString(R.string.uploading_doc_s_complete, docName));
+                notificationBuilder.progressMax = 0;
+                notificationBuilder.progress = 0;
+                notificationBuilder.progressIndeterminate = false;
+                notificationBuilder.setFlag(16, true);
+            }
+        }
+
+        // The first post promotes the service with startForeground. Later posts only update the
+        // notification under the same id.
+        if (isFirst) {
+            Log.d("NotiService", "updateNotiProgress: start foreground");
+            startForeground(notificationId, notificationBuilder.build());
+        } else {
+            // Below API 26, updates are never posted, so only the first notification appears.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationManager notificationManager;
+                notificationManager = getSystemService(NotificationManager.class);
+                if (notificationManager != null) {
+                    notificationManager.notify(notificationId, notificationBuilder.build());
+                }
+            }
+        }
+    }
+}
