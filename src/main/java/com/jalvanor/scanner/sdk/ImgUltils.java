@@ -2,7 +2,7 @@ package com.jalvanor.scanner.sdk;
 
 import android.graphics.Bitmap;
 
-import com.jalvanor.scanner.control.debug.DebugLog;
+import com.jalvanor.scanner.control.util.DebugLog;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;

@@ -10,7 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
-import com.jalvanor.scanner.control.debug.DebugLog;
+import com.jalvanor.scanner.control.util.DebugLog;
 
 import java.io.IOException;
 

@@ -5,7 +5,7 @@ import android.speech.RecognitionListener;
 import android.speech.SpeechRecognizer;
 import android.text.TextUtils;
 
-import com.jalvanor.scanner.control.debug.DebugLog;
+import com.jalvanor.scanner.control.util.DebugLog;
 
 import java.util.ArrayList;
 

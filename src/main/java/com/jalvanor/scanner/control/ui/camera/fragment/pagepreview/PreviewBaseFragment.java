@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.jalvanor.scanner.R;
-import com.jalvanor.scanner.control.log.Logger;
+import com.jalvanor.scanner.control.util.DebugLog;
 import com.jalvanor.scanner.control.ui.camera.CameraPage;
 import com.jalvanor.scanner.control.ui.camera.fragment.CameraBaseFragment;
 
@@ -40,7 +40,7 @@ public abstract class PreviewBaseFragment extends CameraBaseFragment {
 
 		@Override
 		public Fragment getItem(int position) {
-			Logger.log("getItem: " + position);
+			DebugLog.log("getItem: " + position);
 			// Each call builds a new page fragment and keeps only the latest one in the page
 			// field, overwriting the previous one.
 			page = PreviewPageFragment.newInstance(activity, previewFragment, pages.get(position));
