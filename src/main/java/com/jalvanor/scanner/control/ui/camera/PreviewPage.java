@@ -20,8 +20,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.opencv.core.Mat;
-import org.opencv.core.f;
-import org.opencv.core.i;
+import org.opencv.core.Point;
+import org.opencv.core.Size;
 
 /**
  * Per-page state for preview and rendering: source URIs, crop corners and box, rotation and filter
@@ -35,8 +35,8 @@ public class PreviewPage implements Serializable {
     private Uri croppedUri;
     private Uri displayUri;
     private int pageIndex;
-    ArrayList<f> corners = new ArrayList<>();
-    i cropRect;
+    ArrayList<Point> corners = new ArrayList<>();
+    Size cropRect;
     public boolean selected = false;
     private int rotation = 0;
     private boolean flipped = false;
@@ -63,7 +63,7 @@ public class PreviewPage implements Serializable {
     public String imagePath = null;
     public String name = null;
     public boolean enabled = true;
-    public i cropBox = new i();
+    public Size cropBox = new Size();
     public int rotationAngle = -1;
     public int brightness = 50;
     public int contrast = 50;
@@ -97,24 +97,24 @@ public class PreviewPage implements Serializable {
         this.filterLevel = filterLevel;
     }
     //set new corners
-    public void setCorners(ArrayList<f> corners){
+    public void setCorners(ArrayList<Point> corners){
         // Stores the given list itself. rotate90 later replaces this reference with a rotated
         // list.
         this.corners = corners;
     }
 
-    public ArrayList<f> getCorners() {
+    public ArrayList<Point> getCorners() {
         return corners;
     }
 
     /**
      * Stores into cropRect, which getCropBox returns. The public cropBox field is left untouched.
      */
-    public void setCropBox(i cropRect) {
+    public void setCropBox(Size cropRect) {
         this.cropRect = cropRect;
     }
 
-    public i getCropBox() {
+    public Size getCropBox() {
         return cropRect;
     }
 
@@ -189,12 +189,12 @@ public class PreviewPage implements Serializable {
         try {
             // the file's modification time is used as cache signature
             bitmap = Glide.with(EasyScannerApplication.getContext())
-                    .f()
+                    .asBitmap()
                     .load(originalUri)
-                    .apply(RequestOptions.a())
-                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.d))
-                    .apply(RequestOptions.signatureOf(new com.bumptech.glide.f.b(String.valueOf(new File(originalUri.getPath()).lastModified()))))
-                    .b((int) cropRect.a, (int) cropRect.b).get();
+                    .apply(RequestOptions.fitCenterTransform())
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.RESOURCE))
+                    .apply(RequestOptions.signatureOf(new com.bumptech.glide.signature.ObjectKey(String.valueOf(new File(originalUri.getPath()).lastModified()))))
+                    .submit((int) cropRect.width, (int) cropRect.height).get();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -217,9 +217,9 @@ public class PreviewPage implements Serializable {
             // Corners are rotated against the box before its sides are swapped, e.g. an 800 by 600
             // box becomes 600 by 800. Without both corners and box, only the angle changes.
             corners = FilterManager.rotateCorners(corners, cropRect);
-            double temp = cropRect.a;
-            cropRect.a = cropRect.b;
-            cropRect.b = temp;
+            double temp = cropRect.width;
+            cropRect.width = cropRect.height;
+            cropRect.height = temp;
         }
     }
     public FilterManager.MENU getFilterMenu(){
@@ -249,10 +249,10 @@ public class PreviewPage implements Serializable {
         ImgUltils.DPI dpi = EasyScannerApplication.getTargetDpi();
         // get() blocks until loading is done. A failure leaves the bitmap null.
         FutureTarget<Bitmap> options = Glide.with(EasyScannerApplication.getContext())
-                .f()
+                .asBitmap()
                 .load(sourceUri)
-                .apply(RequestOptions.a())
-                .b(dpi.getWidth(), dpi.getHeight());
+                .apply(RequestOptions.fitCenterTransform())
+                .submit(dpi.getWidth(), dpi.getHeight());
         try {
             bitmap = options.get();
         } catch (Exception ex) {
@@ -271,11 +271,11 @@ public class PreviewPage implements Serializable {
         }
         DebugLog.log("rotate: " + (System.currentTimeMillis() - millis));
         millis = System.currentTimeMillis();
-        Mat cropped = ImageTransform.warp(source, ImageTransform.getTransform(getCorners(), getCropBox(), source.j()), source.j());
+        Mat cropped = ImageTransform.warp(source, ImageTransform.getTransform(getCorners(), getCropBox(), source.size()), source.size());
         DebugLog.log("crop time: " + (System.currentTimeMillis() - millis));
         millis = System.currentTimeMillis();
         Bitmap ret = null;
-        DebugLog.log("mat size: " + cropped.n() + " - " + cropped.m());
+        DebugLog.log("mat size: " + cropped.cols() + " - " + cropped.rows());
         // FilterManager is one shared instance, so this page's param is set on every render before
         // filtering.
         FilterManager.getInstance().setFilterParam(getFilterParam());
@@ -286,17 +286,17 @@ public class PreviewPage implements Serializable {
             // scale the brightness level from the crop box size to the cropped image width
             double factor = 1.0;
             // A null box or zero side keeps the factor at 1.0, since the double division would
-            // give Infinity or NaN. E.g. cropped.n() of 1200 over cropRect.a of 600 gives 2.0, so
+            // give Infinity or NaN. E.g. cropped.cols() of 1200 over cropRect.width of 600 gives 2.0, so
             // brightness 50 becomes 100.0.
-            if (cropRect != null && cropRect.a != 0) {
-                factor = cropped.n() / cropRect.a;
+            if (cropRect != null && cropRect.width != 0) {
+                factor = cropped.cols() / cropRect.width;
             }
             ret = FilterManager.getInstance().getBitmap(FilterManager.MENU.TEXT, getBrightness() * factor, false);
         } else {
             ret = FilterManager.getInstance().applyFilter(cropped, this);
         }
         DebugLog.log("filter time: " + (System.currentTimeMillis() - millis));
-        cropped.h();
+        cropped.release();
         return ret;
     }
 

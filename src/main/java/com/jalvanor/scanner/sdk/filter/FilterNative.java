@@ -1,0 +1,13 @@
+package com.jalvanor.scanner.sdk.filter;
+
+import android.graphics.Bitmap;
+
+public class FilterNative {
+
+    /** Frees the bitmap's pixels; a null or already recycled bitmap is left alone. */
+    public static void recycle(Bitmap bitmap) {
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
+    }
+}
