@@ -3,7 +3,7 @@ package com.jalvanor.scanner.control.ui.ads;
 import android.content.Context;
 
 import com.jalvanor.scanner.control.util.DebugLog;
-import com.jalvanor.scanner.control.util.PreferenceUtils;
+import com.jalvanor.scanner.control.preference.PreferenceHelper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
@@ -33,15 +33,15 @@ public class InterstitialUtils {
 
     private boolean canShowAd(Context context, AdsPosition position) {
 
-        long adsShowedTime = PreferenceUtils.getLong(context, "KEY_PREFERENCE_ADS_SHOWED_TIME", 0);
+        long adsShowedTime = PreferenceHelper.getLong(context, "KEY_PREFERENCE_ADS_SHOWED_TIME", 0);
         // Defaults are at least 60,000 ms (one minute) between shows and 86,400,000 ms (24 hours)
         // after install. With no stored install time, now is used, so the elapsed time is near
         // zero and the install wait blocks the ad.
-        long gapTime = PreferenceUtils.getLong(context, "KEY_PREFERENCE_GAP_TIME_TO_SHOW_ADS", 60 * 1000);
-        long t = PreferenceUtils.getLong(context, "KEY_PREFERENCE_FIRST_TIME_INSTALL", System.currentTimeMillis());
-        long trundel = PreferenceUtils.getLong(context, "KEY_PREFERENCE_TIME_TO_SHOW_ADS_AFTER_INSTALL", 24 * 3600 * 1000);
-        boolean isPremium = PreferenceUtils.getBoolean(context, "KEY_PREF_IS_PREMIUM_NO_ADS", false);
-        long adsPosition = PreferenceUtils.getLong(context, "KEY_PREFERENCE_ADS_POSITION", 1);
+        long gapTime = PreferenceHelper.getLong(context, "KEY_PREFERENCE_GAP_TIME_TO_SHOW_ADS", 60 * 1000);
+        long t = PreferenceHelper.getLong(context, "KEY_PREFERENCE_FIRST_TIME_INSTALL", System.currentTimeMillis());
+        long trundel = PreferenceHelper.getLong(context, "KEY_PREFERENCE_TIME_TO_SHOW_ADS_AFTER_INSTALL", 24 * 3600 * 1000);
+        boolean isPremium = PreferenceHelper.getBoolean(context, "KEY_PREF_IS_PREMIUM_NO_ADS", false);
+        long adsPosition = PreferenceHelper.getLong(context, "KEY_PREFERENCE_ADS_POSITION", 1);
         DebugLog.log("adsPosition " + adsPosition);
         // Stored positions 1, 2 and 3 pick the home, document and page screens. Any other value
         // shows the ad nowhere.
@@ -97,7 +97,7 @@ public class InterstitialUtils {
         });
 
         // Premium users get no preload.
-        if (!PreferenceUtils.getBoolean(context, "KEY_PREF_IS_PREMIUM_NO_ADS", false)) {
+        if (!PreferenceHelper.getBoolean(context, "KEY_PREF_IS_PREMIUM_NO_ADS", false)) {
             loadAd();
         }
     }
@@ -109,10 +109,10 @@ public class InterstitialUtils {
             closeListener = listener;
             interstitialAd.c();
             // The stored show time starts the minimum gap that canShowAd checks.
-            PreferenceUtils.putLong(context, "KEY_PREFERENCE_ADS_SHOWED_TIME", System.currentTimeMillis());
+            PreferenceHelper.setLong(context, "KEY_PREFERENCE_ADS_SHOWED_TIME", System.currentTimeMillis());
         } else {
             DebugLog.log("canShowInterstitialAd:false");
-            if (!PreferenceUtils.getBoolean(context, "KEY_PREF_IS_PREMIUM_NO_ADS", false)) {
+            if (!PreferenceHelper.getBoolean(context, "KEY_PREF_IS_PREMIUM_NO_ADS", false)) {
                 loadAd();
             }
             // Called at once when no ad is shown, so callers continue along one path either way.
