@@ -10,7 +10,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import clients.DropboxClient;
+import com.dropbox.core.v2.DbxClientV2;
 
 import cloud.CloudProviders;
 
@@ -20,10 +20,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
-import config.RequestConfig;
+import com.dropbox.core.DbxRequestConfig;
 
-import http.DefaultHttpRequestor;
-import http.HttpLog;
+import com.dropbox.core.http.StandardHttpRequestor;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -219,13 +218,13 @@ public class MainActivity extends FlutterActivity {
             accessToken = preference.getString("key_access_token", null);
             if (!TextUtils.isEmpty(accessToken)) {
                 Log.d("easy_scanner", "DropBox connect SUCCESS!!!");
-                Logger logger = HttpLog.logger;
-                DefaultHttpRequestor requestor = DefaultHttpRequestor.instance;
+                Logger logger = Logger.getLogger(StandardHttpRequestor.class.getName());
+                StandardHttpRequestor requestor = StandardHttpRequestor.INSTANCE;
                 if (requestor == null) {
                     throw new NullPointerException("httpRequestor");
                 }
-                RequestConfig config = new RequestConfig(requestor);
-                DropboxProvider.client = new DropboxClient(accessToken, config);
+                DbxRequestConfig config = DbxRequestConfig.newBuilder("easy_scanner").withHttpRequestor(requestor).build();
+                DropboxProvider.client = new DbxClientV2(config, accessToken);
                 cloud.setConnected(true);
                 if (cloud.listener != null) cloud.listener.onConnected();
             } else {
