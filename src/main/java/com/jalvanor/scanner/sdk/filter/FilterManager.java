@@ -133,6 +133,48 @@ public class FilterManager {
         return bitmap;
     }
 
+    /**
+     * The preview of a filter at a level: menu becomes the one processed, except TEXT, which shows
+     * on top of the filter processed before.
+     */
+    public synchronized Bitmap preview(MENU menu, int level) {
+        if (menu != MENU.TEXT) {
+            this.menu = menu;
+        }
+        setFilterLevel(menu, level, menu != MENU.TEXT);
+        if (result == null) {
+            process();
+        }
+        return getBitmap(menu, level, false);
+    }
+
+    /** The processed result with a tone at value; 50 leaves it as it is. */
+    public synchronized Bitmap tone(TONE tone, int value) {
+        if (result == null) {
+            return null;
+        }
+        Mat out = new Mat();
+        double gain = value / 50.0;
+        if (tone == TONE.BRIGHTNESS) {
+            result.convertTo(out, -1, 1, (value - 50) * 2);
+        } else if (tone == TONE.CONTRAST) {
+            result.convertTo(out, -1, gain, 128 * (1 - gain));
+        } else if (result.channels() == 1) {
+            result.copyTo(out);
+        } else {
+            // saturation: each pixel moved away from, or towards, its own grey
+            Mat grey = new Mat();
+            Mat single = gray(result);
+            Imgproc.cvtColor(single, grey, Imgproc.COLOR_GRAY2RGB);
+            Core.addWeighted(result, gain, grey, 1 - gain, 0, out);
+            single.release();
+            grey.release();
+        }
+        Bitmap bitmap = ImgUltils.matToBitmap(out);
+        out.release();
+        return bitmap;
+    }
+
     /** The page's filter at its level; for TEXT, on top of the filter that the page had before. */
     public Bitmap applyFilter(Mat source, PreviewPage page) {
         MENU pageMenu = page.getFilterMenu();

@@ -523,7 +523,7 @@ public class FilterFragment extends CameraBaseFragment implements ViewPager.OnPa
         showProcessingDialog();
         final PreviewPage page = getCurrentPage();
         if (page != null) {
-            Glide.with(EasyScannerApplication.getAppContext()).asBitmap().load(page.getDisplayUri()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.d))
+            Glide.with(EasyScannerApplication.getAppContext()).asBitmap().load(page.getDisplayUri()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.RESOURCE))
                     .apply(new RequestOptions().signature(new ObjectKey(String.valueOf(new File(page.getDisplayUri().getPath()).lastModified())))).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull final Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
@@ -539,10 +539,10 @@ public class FilterFragment extends CameraBaseFragment implements ViewPager.OnPa
 
                             // crop
                             Mat out = ImageTransform.cropPerspective(captured,
-                                    ImageTransform.scaleCorners(page.getCorners(), page.getCropBox(), captured.j()), captured.j());
+                                    ImageTransform.scaleCorners(page.getCorners(), page.getCropBox(), captured.size()), captured.size());
 
                             // free memory
-                            captured.h();
+                            captured.release();
 
                             DebugLog.log("onRotateClick1");
 
@@ -557,7 +557,7 @@ public class FilterFragment extends CameraBaseFragment implements ViewPager.OnPa
                             // Apply filter to generate result
                             FilterManager.getInstance().setFilterParam(page.getFilterParam());
                             Bitmap resultBitmap = FilterManager.getInstance().applyFilter(out, page);
-                            out.h();
+                            out.release();
                             DebugLog.log("onRotateClick3");
                             // The new original is handed to FilterManager before it is recycled,
                             // so later previews start from the rotated image.

@@ -1,0 +1,272 @@
+package com.jalvanor.scanner.control.ui.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.PopupMenu;
+
+import com.jalvanor.scanner.R;
+import com.jalvanor.scanner.control.ui.camera.fragment.livecrop.LiveCropFragment;
+import com.jalvanor.scanner.control.ui.camera.fragment.livecrop.LiveCropPageView;
+import com.jalvanor.scanner.control.ui.camera.storage.BitmapStorage;
+import com.jalvanor.scanner.control.ui.filter.FilterFragment;
+import com.jalvanor.scanner.control.ui.filter.ReorderActivity;
+import com.jalvanor.scanner.control.ui.main.EasyScannerApplication;
+import com.jalvanor.scanner.control.ui.page_list.PageListActivity;
+import com.jalvanor.scanner.model.DocumentManager;
+import com.jalvanor.scanner.sdk.filter.FilterManager;
+import com.jalvanor.scanner.sdk.filter.FilterService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.opencv.core.Point;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class PagePreviewActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    static final Set<Integer> BLACK_AND_WHITE = new HashSet<>(Arrays.asList(Color.BLACK, Color.WHITE));
+    PagePreviewActivity activity;
+
+    /** Runs the app's threads, Glide's and the main one until the flow rests. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            for (Handler handler : new Handler[]{EasyScannerApplication.getBackgroundHandler(), EasyScannerApplication.getPreviewHandler(),
+                    EasyScannerApplication.getProcessingHandler(), EasyScannerApplication.getSaveHandler()}) {
+                shadowOf(handler.getLooper()).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    private ActivityController<PagePreviewActivity> open(int... colours) throws Exception {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (int colour : colours) {
+            Bitmap bitmap = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colour);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.clipRect(0, 0, 100, 150);
+            canvas.drawColor(Color.WHITE);
+            Uri uri = Uri.fromFile(new File(folder.getRoot(), uris.size() + ".png"));
+            BitmapStorage.saveBitmap(bitmap, uri);
+            uris.add(uri);
+        }
+        ActivityController<PagePreviewActivity> controller = Robolectric.buildActivity(PagePreviewActivity.class,
+                new Intent().putParcelableArrayListExtra("EXTRA_PAGE_URI_LIST", uris)).setup();
+        activity = controller.get();
+        settle();
+        return controller;
+    }
+
+    private FilterFragment filterScreen(int... colours) throws Exception {
+        open(colours);
+        for (int colour : colours) {
+            activity.findViewById(R.id.crop_next).performClick();
+            settle();
+        }
+        return (FilterFragment) activity.currentFragment;
+    }
+
+    private static Set<Integer> colours(Uri uri) {
+        Bitmap bitmap = BitmapFactory.decodeFile(uri.getPath());
+        Set<Integer> colours = new HashSet<>();
+        for (int x = 0; x < bitmap.getWidth(); x += 7) {
+            for (int y = 0; y < bitmap.getHeight(); y += 7) {
+                colours.add(bitmap.getPixel(x, y));
+            }
+        }
+        return colours;
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void more(int item) throws Exception {
+        activity.findViewById(R.id.filter_menu_more).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        settle();
+    }
+
+    @Test
+    public void withoutPagesTheScreenCloses() {
+        assertTrue(Robolectric.buildActivity(PagePreviewActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void eachPageIsCroppedInTurnThenFiltered() throws Exception {
+        open(Color.RED, Color.BLUE);
+        assertTrue(activity.currentFragment instanceof LiveCropFragment);
+        LiveCropPageView cropView = activity.findViewById(R.id.crop_view);
+        int left = (cropView.getWidth() - 200 * cropView.getHeight() / 300) / 2;
+        cropView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, left + 1, 1, 0));
+        cropView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, left + 40, 60, 0));
+        cropView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, left + 40, 60, 0));
+        activity.findViewById(R.id.crop_next).performClick();
+        settle();
+        PreviewPage first = activity.getPages().get(0);
+        assertNotEquals(new Point(0, 0), first.getCorners().get(0));
+        assertEquals(first.getCropBox().width, BitmapFactory.decodeFile(first.getOriginalUri().getPath()).getWidth(), 1);
+        Bitmap original = BitmapFactory.decodeFile(first.getOriginalUri().getPath());
+        assertEquals(Color.RED, original.getPixel(original.getWidth() - 5, original.getHeight() - 5));
+
+        activity.findViewById(R.id.crop_next).performClick();
+        settle();
+        assertTrue(activity.currentFragment instanceof FilterFragment);
+        assertEquals("1/2", ((android.widget.TextView) activity.findViewById(R.id.pageNum)).getText().toString());
+        assertTrue(activity.getPages().get(1).getResultUri().getPath(), new File(activity.getPages().get(1).getResultUri().getPath()).length() > 0);
+    }
+
+    @Test
+    public void aChosenFilterIsWrittenWhenThePageIsLeftAndAppliesToAllAfterThePrompt() throws Exception {
+        FilterFragment filter = filterScreen(Color.rgb(200, 60, 60), Color.rgb(60, 60, 200));
+        ViewGroup menu = activity.findViewById(R.id.menu_popup_container);
+        menu.findViewWithTag(FilterManager.MENU.BW).performClick();
+        settle();
+        assertEquals(FilterManager.MENU.BW, activity.getPages().get(0).getFilterMenu());
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.vpPager)).setCurrentItem(1);
+        settle();
+        assertEquals(BLACK_AND_WHITE, colours(activity.getPages().get(0).getResultUri()));
+        assertNotEquals(BLACK_AND_WHITE, colours(activity.getPages().get(1).getResultUri()));
+
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.vpPager)).setCurrentItem(0);
+        settle();
+        findCheckBox(menu).performClick();
+        confirm();
+        settle();
+        assertEquals(FilterManager.MENU.BW, activity.getPages().get(1).getFilterMenu());
+        assertEquals(BLACK_AND_WHITE, colours(activity.getPages().get(1).getResultUri()));
+    }
+
+    private static CheckBox findCheckBox(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof CheckBox) {
+                return (CheckBox) child;
+            }
+            if (child instanceof ViewGroup && findCheckBox((ViewGroup) child) != null) {
+                return findCheckBox((ViewGroup) child);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theCropDialogRecropsThePage() throws Exception {
+        filterScreen(Color.GREEN);
+        PreviewPage page = activity.getPages().get(0);
+        activity.findViewById(R.id.filter_menu_crop).performClick();
+        settle();
+        LiveCropPageView cropView = (LiveCropPageView) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
+        Bitmap before = BitmapFactory.decodeFile(page.getOriginalUri().getPath());
+        int w = before.getWidth(), h = before.getHeight();
+        assertEquals(Color.GREEN, before.getPixel(w * 3 / 4, h * 3 / 4));
+        // the bottom-right corner moved to the middle: the page is the white top-left quarter
+        int dx = (cropView.getWidth() - w) / 2, dy = (cropView.getHeight() - h) / 2;
+        cropView.updatePoints(new ArrayList<>(Arrays.asList(new Point(dx, dy), new Point(dx + w / 2, dy),
+                new Point(dx + w / 2, dy + h / 2), new Point(dx, dy + h / 2))));
+        confirm();
+        settle();
+        assertEquals(new Point(w / 2, h / 2), page.getCorners().get(2));
+        assertEquals(Color.WHITE, BitmapFactory.decodeFile(page.getOriginalUri().getPath()).getPixel(w * 3 / 4, h * 3 / 4));
+    }
+
+    @Test
+    public void moreMenuRotatesReordersAndDeletesPages() throws Exception {
+        filterScreen(Color.RED, Color.BLUE);
+        PreviewPage first = activity.getPages().get(0);
+        int width = BitmapFactory.decodeFile(first.getResultUri().getPath()).getWidth();
+        more(R.string.rotate);
+        assertEquals(90, first.getRotation());
+        assertEquals(width, BitmapFactory.decodeFile(first.getResultUri().getPath()).getHeight());
+
+        more(R.string.reorder);
+        ShadowActivity.IntentForResult reorder = shadowOf(activity).getNextStartedActivityForResult();
+        ReorderActivity reorderActivity = Robolectric.buildActivity(ReorderActivity.class, reorder.intent).setup().get();
+        shadowOf(reorderActivity.getListView()).performItemClick(1);
+        Intent order = shadowOf(reorderActivity).getResultIntent();
+        assertEquals(Arrays.asList(1, 0), order.getIntegerArrayListExtra("PAGES_ORDER"));
+        shadowOf(activity).receiveResult(reorder.intent, Activity.RESULT_OK,
+                new Intent().putIntegerArrayListExtra("PAGES_ORDER", new ArrayList<>(Arrays.asList(0))));
+        assertEquals(first, activity.getPages().get(0));
+        more(R.string.reorder);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, order);
+        settle();
+        assertEquals(first, activity.getPages().get(1));
+
+        more(R.string.delete);
+        confirm();
+        settle();
+        assertEquals(Arrays.asList(first), activity.getPages());
+        more(R.string.delete);
+        confirm();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void discardClosesAfterThePrompt() throws Exception {
+        filterScreen(Color.RED);
+        activity.findViewById(R.id.cancelButton).performClick();
+        assertEquals(false, activity.isFinishing());
+        confirm();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void doneSavesADocumentOpensItsPagesAndRendersThem() throws Exception {
+        filterScreen(Color.RED, Color.BLUE);
+        activity.findViewById(R.id.doneButton).performClick();
+        settle();
+        Intent pageList = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PageListActivity.class.getName(), pageList.getComponent().getClassName());
+        ArrayList<String> ids = pageList.getStringArrayListExtra("INTENT_KEY_ADD_NEW_PAGE_ID_LIST");
+        assertEquals(2, ids.size());
+        assertEquals(2, Robolectric.buildActivity(PageListActivity.class, pageList).setup().get().getListAdapter().getCount());
+
+        Intent render = shadowOf(activity).getNextStartedService();
+        assertEquals(FilterService.class.getName(), render.getComponent().getClassName());
+        assertEquals(ids, render.getStringArrayListExtra("PAGE_ID_LIST"));
+        Robolectric.buildService(FilterService.class, render).create().startCommand(0, 1);
+        settle();
+        File second = DocumentManager.getInstance().getRootDocument().findById(render.getStringExtra("DOC_ID")).findById(ids.get(1)).getFile();
+        Bitmap rendered = BitmapFactory.decodeFile(second.getPath());
+        assertEquals(EasyScannerApplication.getTargetDpi().getHeight(), rendered.getHeight());
+        assertEquals(Color.BLUE, rendered.getPixel(rendered.getWidth() * 3 / 4, rendered.getHeight() * 3 / 4));
+        assertTrue(activity.isFinishing());
+    }
+}
