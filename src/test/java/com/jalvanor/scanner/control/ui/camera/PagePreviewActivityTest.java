@@ -135,6 +135,8 @@ public class PagePreviewActivityTest {
         LiveCropPageView cropView = activity.findViewById(R.id.crop_view);
         int left = (cropView.getWidth() - 200 * cropView.getHeight() / 300) / 2;
         cropView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, left + 1, 1, 0));
+        cropView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, left - 20, 60, 0));
+        assertEquals(new Point(0, 60), cropView.getPoints().get(0));
         cropView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, left + 40, 60, 0));
         cropView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, left + 40, 60, 0));
         activity.findViewById(R.id.crop_next).performClick();

@@ -56,6 +56,7 @@ public class CropDialog {
                     points.add(new Point(corner.x * display.getWidth() / page.getCropBox().width + (v.getWidth() - display.getWidth()) / 2,
                             corner.y * display.getHeight() / page.getCropBox().height + (v.getHeight() - display.getHeight()) / 2));
                 }
+                cropView.setBoundary(display.getWidth(), display.getHeight());
                 cropView.updatePoints(points);
                 v.removeOnLayoutChangeListener(this);
             }

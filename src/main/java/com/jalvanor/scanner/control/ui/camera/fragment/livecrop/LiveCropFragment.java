@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,30 +62,36 @@ public class LiveCropFragment extends CameraBaseFragment implements CropTouchLis
 
         final ArrayList<Uri> uris = getArguments().getParcelableArrayList("EXTRA_PAGE_URI_LIST");
         final Context context = getActivity().getApplicationContext();
-        final DisplayMetrics metrics = getResources().getDisplayMetrics();
         final ArrayList<PreviewPage> pages = ((PagePreviewBaseActivity) getActivity()).getPages();
-        EasyScannerApplication.getBackgroundHandler().post(new Runnable() {
+        // the pages are fitted to the crop view, so it is measured first
+        cropView.post(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < uris.size(); i++) {
-                    try {
-                        pages.add(newPage(context, uris.get(i), i, metrics));
-                    } catch (Exception ex) {
-                        DebugLog.log("Cannot load page " + uris.get(i) + ": " + ex);
-                    }
-                }
-                runOnActivity(new Runnable() {
+                final int width = cropView.getWidth(), height = cropView.getHeight();
+                EasyScannerApplication.getBackgroundHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        showPage(0);
+                        for (int i = 0; i < uris.size(); i++) {
+                            try {
+                                pages.add(newPage(context, uris.get(i), i, width, height));
+                            } catch (Exception ex) {
+                                DebugLog.log("Cannot load page " + uris.get(i) + ": " + ex);
+                            }
+                        }
+                        runOnActivity(new Runnable() {
+                            @Override
+                            public void run() {
+                                showPage(0);
+                            }
+                        });
                     }
                 });
             }
         });
     }
 
-    /** A page of the image at uri, with its display copy fitted to the screen and corners on its frame. */
-    PreviewPage newPage(Context context, Uri uri, int index, DisplayMetrics metrics) throws Exception {
+    /** A page of the image at uri, with its display copy fitted to width x height and corners on its frame. */
+    PreviewPage newPage(Context context, Uri uri, int index, int width, int height) throws Exception {
         File dir = new File(context.getFilesDir(), "pages");
         String name = System.currentTimeMillis() + "_" + index;
         PreviewPage page = new PreviewPage(context);
@@ -97,13 +102,13 @@ public class LiveCropFragment extends CameraBaseFragment implements CropTouchLis
         page.setResultUri(Uri.fromFile(new File(dir, name + "_result.png")));
         page.setFilterMenu(FilterSettings.getInstance().getSelectedMenu(context));
         Bitmap display = Glide.with(context).asBitmap().load(uri).apply(RequestOptions.fitCenterTransform())
-                .submit(metrics.widthPixels, metrics.heightPixels).get();
+                .submit(width, height).get();
         BitmapStorage.saveBitmap(display, page.getDisplayUri());
         displayBitmaps.add(display);
-        double width = display.getWidth(), height = display.getHeight();
-        page.setCropBox(new Size(width, height));
-        page.setCorners(new ArrayList<>(Arrays.asList(new Point(0, 0), new Point(width, 0),
-                new Point(width, height), new Point(0, height))));
+        double right = display.getWidth(), bottom = display.getHeight();
+        page.setCropBox(new Size(right, bottom));
+        page.setCorners(new ArrayList<>(Arrays.asList(new Point(0, 0), new Point(right, 0),
+                new Point(right, bottom), new Point(0, bottom))));
         return page;
     }
 
@@ -147,6 +152,7 @@ public class LiveCropFragment extends CameraBaseFragment implements CropTouchLis
         shownPage = index;
         Bitmap display = displayBitmaps.get(index);
         cropView.setDisplayBitmap(display);
+        cropView.setBoundary(display.getWidth(), display.getHeight());
         int offsetX = (cropView.getWidth() - display.getWidth()) / 2;
         int offsetY = (cropView.getHeight() - display.getHeight()) / 2;
         ArrayList<Point> points = new ArrayList<>();
