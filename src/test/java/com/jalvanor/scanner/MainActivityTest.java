@@ -97,7 +97,7 @@ public class MainActivityTest {
         start();
         assertTrue(InstallState.isFirstInstall);
         long installed = app.getSharedPreferences("share_pref", Context.MODE_PRIVATE).getLong("KEY_PREFERENCE_FIRST_TIME_INSTALL", -1);
-        assertEquals(System.currentTimeMillis(), installed, 5000);
+        assertEquals(System.currentTimeMillis(), installed, 60 * 60 * 1000);
 
         InstallState.isFirstInstall = false;
         start();

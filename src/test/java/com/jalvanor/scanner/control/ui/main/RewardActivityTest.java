@@ -16,6 +16,7 @@ import android.view.View;
 import com.jalvanor.scanner.R;
 import com.jalvanor.scanner.control.preference.PreferenceHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RewardActivityTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
+
+    /** Ads-free until ten days from now: an extension adds to it, whatever the app's clock says. */
+    private static final long LATER = System.currentTimeMillis() + 10 * DAY;
+
+    @Before
+    public void adsFreeForTenDays() {
+        PreferenceHelper.setLong(RuntimeEnvironment.getApplication(), "KEY_PREFERENCE_TIME_TO_SHOW_ADS", LATER);
+    }
 
     private static long adsFreeUntil() {
         return PreferenceHelper.getLong(RuntimeEnvironment.getApplication(), "KEY_PREFERENCE_TIME_TO_SHOW_ADS", 0);
@@ -53,7 +62,7 @@ public class RewardActivityTest {
         activity.findViewById(R.id.bt_get_now).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(System.currentTimeMillis() + DAY, adsFreeUntil(), 5000);
+        assertEquals(LATER + DAY, adsFreeUntil());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Great! Enjoy the ads-free version until"));
@@ -71,13 +80,13 @@ public class RewardActivityTest {
         waitForCountdown();
         assertEquals(RuntimeEnvironment.getApplication().getString(
                 R.string.cannot_load_reward_video_right_now_please_come_back_later), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, adsFreeUntil());
+        assertEquals(LATER, adsFreeUntil());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         activity.findViewById(R.id.bt_get_now).performClick();
         waitForCountdown();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(System.currentTimeMillis() + DAY, adsFreeUntil(), 5000);
+        assertEquals(LATER + DAY, adsFreeUntil());
     }
 
     @Test
@@ -87,7 +96,6 @@ public class RewardActivityTest {
         int[][] actions = {{R.id.rl_write_review, R.id.iv_review_tick}, {R.id.rl_install_round_corner, R.id.iv_round_corner_tick},
                 {R.id.rl_install_pe, R.id.iv_pe_tick}, {R.id.rl_following_facebook, R.id.iv_facebook_tick},
                 {R.id.rl_sharing_facebook, R.id.iv_facebook_share_tick}, {R.id.rl_invitation, R.id.iv_invitation_tick}};
-        long before = System.currentTimeMillis();
         for (int[] action : actions) {
             assertEquals(View.INVISIBLE, activity.findViewById(action[1]).getVisibility());
             activity.findViewById(action[0]).performClick();
@@ -95,7 +103,7 @@ public class RewardActivityTest {
             Intent opened = shadowOf(activity).getNextStartedActivity();
             assertFalse(opened == null);
         }
-        assertEquals(before + 6 * DAY, adsFreeUntil(), 5000);
+        assertEquals(LATER + 6 * DAY, adsFreeUntil());
 
         controller.pause().resume();
         for (int[] action : actions) {
