@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 
 import com.jalvanor.scanner.R;
 import com.jalvanor.scanner.control.ui.camera.fragment.livecrop.LiveCropFragment;
@@ -161,9 +162,19 @@ public class PagePreviewActivityTest {
         menu.findViewWithTag(FilterManager.MENU.BW).performClick();
         settle();
         assertEquals(FilterManager.MENU.BW, activity.getPages().get(0).getFilterMenu());
+        ArrayList<SeekBar> bars = new ArrayList<>();
+        collect(menu, bars);
+        bars.get(0).setProgress(70);
+        shadowOf(bars.get(0)).getOnSeekBarChangeListener().onStopTrackingTouch(bars.get(0));
+        bars.get(1).setProgress(80);
+        shadowOf(bars.get(1)).getOnSeekBarChangeListener().onStopTrackingTouch(bars.get(1));
+        settle();
+        assertEquals(70, activity.getPages().get(0).getBrightness());
+        assertEquals(80, activity.getPages().get(0).contrastLevel);
         ((android.support.v4.view.ViewPager) activity.findViewById(R.id.vpPager)).setCurrentItem(1);
         settle();
-        assertEquals(BLACK_AND_WHITE, colours(activity.getPages().get(0).getResultUri()));
+        // black and white, with the brightness tone at 80 on top
+        assertEquals(new HashSet<>(Arrays.asList(Color.rgb(60, 60, 60), Color.WHITE)), colours(activity.getPages().get(0).getResultUri()));
         assertNotEquals(BLACK_AND_WHITE, colours(activity.getPages().get(1).getResultUri()));
 
         ((android.support.v4.view.ViewPager) activity.findViewById(R.id.vpPager)).setCurrentItem(0);
@@ -173,6 +184,16 @@ public class PagePreviewActivityTest {
         settle();
         assertEquals(FilterManager.MENU.BW, activity.getPages().get(1).getFilterMenu());
         assertEquals(BLACK_AND_WHITE, colours(activity.getPages().get(1).getResultUri()));
+    }
+
+    private static void collect(ViewGroup group, ArrayList<SeekBar> bars) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof SeekBar) {
+                bars.add((SeekBar) group.getChildAt(i));
+            } else if (group.getChildAt(i) instanceof ViewGroup) {
+                collect((ViewGroup) group.getChildAt(i), bars);
+            }
+        }
     }
 
     private static CheckBox findCheckBox(ViewGroup group) {
