@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.UUID;
 
 /**
  * A document on disk: the root (type 1) and documents (type 2) are folders, pages (type 3) are image
@@ -18,6 +17,7 @@ import java.util.UUID;
 public class Document {
     private final File file;
     private final int type;
+    private static long lastMadeId;
 
     Document(File file, int type) {
         this.file = file;
@@ -35,7 +35,7 @@ public class Document {
 
     /** A new child; with no id one is made, and a page holds image if one is given. */
     public Document createChild(int type, String id, Bitmap image, FileConfig config) throws IOException {
-        String name = id != null ? id : UUID.randomUUID().toString();
+        String name = id != null ? id : makeId();
         file.mkdirs();
         File child = new File(file, type == 3 ? name + "." + config.extension : name);
         if (type == 3 ? !child.createNewFile() : !child.mkdir()) {
@@ -45,6 +45,12 @@ public class Document {
             BitmapStorage.saveBitmap(image, Uri.fromFile(child));
         }
         return new Document(child, type);
+    }
+
+    /** The time in milliseconds, made later than the last id made, so that ids sort in the order they were made. */
+    private static synchronized String makeId() {
+        lastMadeId = Math.max(System.currentTimeMillis(), lastMadeId + 1);
+        return String.valueOf(lastMadeId);
     }
 
     /** This document's children, in the order of their names. */

@@ -72,7 +72,9 @@ public class FilterManager {
         });
     }
 
+    /** A new source drops the result processed from the old one. */
     public synchronized void setSource(Mat source, MENU menu) {
+        release();
         this.source = source;
         this.menu = menu == null ? MENU.ORIGINAL : menu;
     }
@@ -150,6 +152,9 @@ public class FilterManager {
 
     /** The processed result with a tone at value; 50 leaves it as it is. */
     public synchronized Bitmap tone(TONE tone, int value) {
+        if (result == null) {
+            process();
+        }
         if (result == null) {
             return null;
         }

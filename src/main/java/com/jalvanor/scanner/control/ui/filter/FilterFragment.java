@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -102,7 +103,8 @@ public class FilterFragment extends CameraBaseFragment implements ViewPager.OnPa
     View outsideLayout;
     MorePopup morePopup;
     /**
-     * This is the latest preview bitmap that the seekbar callbacks delivered for the current page.
+     * This is the latest preview bitmap that the seekbar callbacks or a new crop delivered for the
+     * current page.
      * onPageSelected copies it into the page being left, and onDestroy recycles it.
      */
     Bitmap currentBitmap;
@@ -670,7 +672,13 @@ public class FilterFragment extends CameraBaseFragment implements ViewPager.OnPa
 
     @Override
     public void onCropChanged() {
+        // the new crop is shown, written when the page is left and previewed from
+        PreviewPage page = getCurrentPage();
+        currentBitmap = BitmapFactory.decodeFile(page.getResultUri().getPath());
+        setSeekbarBitmap(currentBitmap);
         needsRefresh = true;
+        lastInitPageIndex = pageViewPager.getCurrentItem();
+        FilterManager.getInstance().initFilter(page.getOriginalUri(), page.getFilterMenu(), page.getCropBox(), null);
     }
 
 

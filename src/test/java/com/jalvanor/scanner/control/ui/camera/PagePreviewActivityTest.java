@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
@@ -29,8 +31,10 @@ import com.jalvanor.scanner.control.ui.camera.fragment.livecrop.LiveCropPageView
 import com.jalvanor.scanner.control.ui.camera.storage.BitmapStorage;
 import com.jalvanor.scanner.control.ui.filter.FilterFragment;
 import com.jalvanor.scanner.control.ui.filter.ReorderActivity;
+import com.jalvanor.scanner.control.ui.filter.pager.FilterPagerAdapter;
 import com.jalvanor.scanner.control.ui.main.EasyScannerApplication;
 import com.jalvanor.scanner.control.ui.page_list.PageListActivity;
+import com.jalvanor.scanner.model.Document;
 import com.jalvanor.scanner.model.DocumentManager;
 import com.jalvanor.scanner.sdk.filter.FilterManager;
 import com.jalvanor.scanner.sdk.filter.FilterService;
@@ -112,6 +116,26 @@ public class PagePreviewActivityTest {
         return colours;
     }
 
+    /** The view drawn into a bitmap of its size. */
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The image that the filter screen shows for a page. */
+    private Bitmap shown(int position) {
+        FilterPagerAdapter adapter = (FilterPagerAdapter) ((android.support.v4.view.ViewPager) activity.findViewById(R.id.vpPager)).getAdapter();
+        return ((BitmapDrawable) ((ImageView) adapter.getRegisteredFragment(position).getView()).getDrawable()).getBitmap();
+    }
+
+    private static void moveTone(ViewGroup menu, int progress) {
+        ArrayList<SeekBar> bars = new ArrayList<>();
+        collect(menu, bars);
+        bars.get(1).setProgress(progress);
+        shadowOf(bars.get(1)).getOnSeekBarChangeListener().onStopTrackingTouch(bars.get(1));
+    }
+
     private static void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,6 +159,12 @@ public class PagePreviewActivityTest {
         assertTrue(activity.currentFragment instanceof LiveCropFragment);
         LiveCropPageView cropView = activity.findViewById(R.id.crop_view);
         int left = (cropView.getWidth() - 200 * cropView.getHeight() / 300) / 2;
+        // the photo under the quad: white top-left quarter, red elsewhere
+        Bitmap screen = draw((View) cropView.getParent());
+        int red = screen.getPixel(cropView.getWidth() - left - 10, cropView.getHeight() - 10);
+        int white = screen.getPixel(left + 20, 20);
+        assertTrue(Integer.toHexString(red), Color.red(red) > 150 && Color.green(red) < 150);
+        assertTrue(Integer.toHexString(white), Color.red(white) > 150 && Color.green(white) > 150);
         cropView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, left + 1, 1, 0));
         cropView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, left - 20, 60, 0));
         assertEquals(new Point(0, 60), cropView.getPoints().get(0));
@@ -166,8 +196,7 @@ public class PagePreviewActivityTest {
         collect(menu, bars);
         bars.get(0).setProgress(70);
         shadowOf(bars.get(0)).getOnSeekBarChangeListener().onStopTrackingTouch(bars.get(0));
-        bars.get(1).setProgress(80);
-        shadowOf(bars.get(1)).getOnSeekBarChangeListener().onStopTrackingTouch(bars.get(1));
+        moveTone(menu, 80);
         settle();
         assertEquals(70, activity.getPages().get(0).getBrightness());
         assertEquals(80, activity.getPages().get(0).contrastLevel);
@@ -210,23 +239,39 @@ public class PagePreviewActivityTest {
     }
 
     @Test
-    public void theCropDialogRecropsThePage() throws Exception {
-        filterScreen(Color.GREEN);
+    public void theCropDialogShowsThePageFittedAndItsNewCropLasts() throws Exception {
+        filterScreen(Color.GREEN, Color.BLUE);
         PreviewPage page = activity.getPages().get(0);
+        moveTone((ViewGroup) activity.findViewById(R.id.menu_popup_container), 80);
+        settle();
         activity.findViewById(R.id.filter_menu_crop).performClick();
         settle();
-        LiveCropPageView cropView = (LiveCropPageView) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
-        Bitmap before = BitmapFactory.decodeFile(page.getOriginalUri().getPath());
-        int w = before.getWidth(), h = before.getHeight();
-        assertEquals(Color.GREEN, before.getPixel(w * 3 / 4, h * 3 / 4));
-        // the bottom-right corner moved to the middle: the page is the white top-left quarter
+        ViewGroup dialogView = (ViewGroup) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
+        LiveCropPageView cropView = (LiveCropPageView) dialogView.getChildAt(1);
+        // the page's image is fitted to the view, with its corners on the image
+        assertEquals(new Point(0, 0), cropView.getPoints().get(0));
+        int w = (int) cropView.getPoints().get(2).x, h = (int) cropView.getPoints().get(2).y;
         int dx = (cropView.getWidth() - w) / 2, dy = (cropView.getHeight() - h) / 2;
+        assertTrue(dx + ", " + dy, dx >= 0 && dy >= 0 && (dx == 0 || dy == 0));
+        int green = draw(dialogView).getPixel(dx + w * 3 / 4, dy + h * 3 / 4);
+        assertTrue(Integer.toHexString(green), Color.green(green) > 150 && Color.red(green) < 150);
+        // the bottom-right corner moved to the middle: the page is the white top-left quarter
         cropView.updatePoints(new ArrayList<>(Arrays.asList(new Point(dx, dy), new Point(dx + w / 2, dy),
                 new Point(dx + w / 2, dy + h / 2), new Point(dx, dy + h / 2))));
         confirm();
         settle();
-        assertEquals(new Point(w / 2, h / 2), page.getCorners().get(2));
-        assertEquals(Color.WHITE, BitmapFactory.decodeFile(page.getOriginalUri().getPath()).getPixel(w * 3 / 4, h * 3 / 4));
+        assertEquals(new Point(page.getCropBox().width / 2, page.getCropBox().height / 2), page.getCorners().get(2));
+        Bitmap original = BitmapFactory.decodeFile(page.getOriginalUri().getPath());
+        assertEquals(Color.WHITE, original.getPixel(original.getWidth() * 3 / 4, original.getHeight() * 3 / 4));
+
+        android.support.v4.view.ViewPager pager = activity.findViewById(R.id.vpPager);
+        pager.setCurrentItem(1);
+        settle();
+        pager.setCurrentItem(0);
+        settle();
+        for (Bitmap result : new Bitmap[]{BitmapFactory.decodeFile(page.getResultUri().getPath()), shown(0)}) {
+            assertEquals(Color.WHITE, result.getPixel(result.getWidth() * 3 / 4, result.getHeight() * 3 / 4));
+        }
     }
 
     @Test
@@ -237,6 +282,12 @@ public class PagePreviewActivityTest {
         more(R.string.rotate);
         assertEquals(90, first.getRotation());
         assertEquals(width, BitmapFactory.decodeFile(first.getResultUri().getPath()).getHeight());
+        // a tone then previews the turned page
+        activity.findViewById(R.id.filter_menu_filters).performClick();
+        settle();
+        moveTone((ViewGroup) activity.findViewById(R.id.menu_popup_container), 60);
+        settle();
+        assertEquals(width, shown(0).getHeight());
 
         more(R.string.reorder);
         ShadowActivity.IntentForResult reorder = shadowOf(activity).getNextStartedActivityForResult();
@@ -272,21 +323,27 @@ public class PagePreviewActivityTest {
 
     @Test
     public void doneSavesADocumentOpensItsPagesAndRendersThem() throws Exception {
-        filterScreen(Color.RED, Color.BLUE);
+        filterScreen(Color.RED, Color.BLUE, Color.GREEN);
         activity.findViewById(R.id.doneButton).performClick();
         settle();
         Intent pageList = shadowOf(activity).getNextStartedActivity();
         assertEquals(PageListActivity.class.getName(), pageList.getComponent().getClassName());
         ArrayList<String> ids = pageList.getStringArrayListExtra("INTENT_KEY_ADD_NEW_PAGE_ID_LIST");
-        assertEquals(2, ids.size());
-        assertEquals(2, Robolectric.buildActivity(PageListActivity.class, pageList).setup().get().getListAdapter().getCount());
+        assertEquals(3, ids.size());
+        assertEquals(3, Robolectric.buildActivity(PageListActivity.class, pageList).setup().get().getListAdapter().getCount());
 
         Intent render = shadowOf(activity).getNextStartedService();
         assertEquals(FilterService.class.getName(), render.getComponent().getClassName());
         assertEquals(ids, render.getStringArrayListExtra("PAGE_ID_LIST"));
         Robolectric.buildService(FilterService.class, render).create().startCommand(0, 1);
         settle();
-        File second = DocumentManager.getInstance().getRootDocument().findById(render.getStringExtra("DOC_ID")).findById(ids.get(1)).getFile();
+        Document document = DocumentManager.getInstance().getRootDocument().findById(render.getStringExtra("DOC_ID"));
+        ArrayList<String> children = new ArrayList<>();
+        for (Document child : document.getChildren()) {
+            children.add(child.getId());
+        }
+        assertEquals(ids, children);
+        File second = document.findById(ids.get(1)).getFile();
         Bitmap rendered = BitmapFactory.decodeFile(second.getPath());
         assertEquals(EasyScannerApplication.getTargetDpi().getHeight(), rendered.getHeight());
         assertEquals(Color.BLUE, rendered.getPixel(rendered.getWidth() * 3 / 4, rendered.getHeight() * 3 / 4));

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.jalvanor.scanner.control.ui.camera.PreviewPage;
 import com.jalvanor.scanner.control.ui.camera.fragment.livecrop.LiveCropFragment;
@@ -21,14 +23,15 @@ import org.opencv.core.Point;
 import java.util.ArrayList;
 
 /**
- * Moves the corners of a page over its display image, turned by its rotation; OK re-crops the page
- * with the new corners and then tells the listener.
+ * Moves the corners of a page over its display image, turned by its rotation and fitted to the crop
+ * view; OK re-crops the page with the new corners and then tells the listener.
  */
 public class CropDialog {
     private final Activity activity;
     private final PreviewPage page;
     private final CropListener listener;
     LiveCropPageView cropView;
+    Bitmap display;
 
     public interface CropListener {
         void onCropChanged();
@@ -43,14 +46,21 @@ public class CropDialog {
     public void show() {
         final Bitmap source = BitmapFactory.decodeFile(page.getDisplayUri().getPath());
         Mat mat = ImgUltils.bitmapToMat(source);
-        final Bitmap display = ImgUltils.matToBitmap(FilterManager.getInstance().rotate(mat, page.getRotation()));
+        final Bitmap turned = ImgUltils.matToBitmap(FilterManager.getInstance().rotate(mat, page.getRotation()));
+        final ImageView imageView = new ImageView(activity);
+        imageView.setScaleType(ImageView.ScaleType.CENTER);
         cropView = new LiveCropPageView(activity);
-        cropView.setDisplayBitmap(display);
-        cropView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(imageView);
+        frame.addView(cropView);
+        frame.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 activity.getResources().getDisplayMetrics().heightPixels * 2 / 3));
         cropView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                display = ImgUltils.scaleBitmap(turned, v.getWidth(), v.getHeight());
+                imageView.setImageBitmap(display);
+                cropView.setDisplayBitmap(display);
                 ArrayList<Point> points = new ArrayList<>();
                 for (Point corner : page.getCorners()) {
                     points.add(new Point(corner.x * display.getWidth() / page.getCropBox().width + (v.getWidth() - display.getWidth()) / 2,
@@ -62,7 +72,7 @@ public class CropDialog {
             }
         });
         new AlertDialog.Builder(activity)
-                .setView(cropView)
+                .setView(frame)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

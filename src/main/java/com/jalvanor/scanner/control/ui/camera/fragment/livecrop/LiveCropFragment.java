@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -40,6 +41,7 @@ import java.util.Arrays;
  */
 public class LiveCropFragment extends CameraBaseFragment implements CropTouchListener, View.OnClickListener {
     LiveCropPageView cropView;
+    ImageView cropImage;
     View nextButton;
     final ArrayList<Bitmap> displayBitmaps = new ArrayList<>();
     int shownPage = -1;
@@ -55,6 +57,7 @@ public class LiveCropFragment extends CameraBaseFragment implements CropTouchLis
         super.onViewCreated(view, savedInstanceState);
         cropView = view.findViewById(R.id.crop_view);
         cropView.setPageFragment(this);
+        cropImage = view.findViewById(R.id.crop_image);
         nextButton = view.findViewById(R.id.crop_next);
         nextButton.setOnClickListener(this);
         view.findViewById(R.id.crop_reset).setOnClickListener(this);
@@ -151,6 +154,7 @@ public class LiveCropFragment extends CameraBaseFragment implements CropTouchLis
         }
         shownPage = index;
         Bitmap display = displayBitmaps.get(index);
+        cropImage.setImageBitmap(display);
         cropView.setDisplayBitmap(display);
         cropView.setBoundary(display.getWidth(), display.getHeight());
         int offsetX = (cropView.getWidth() - display.getWidth()) / 2;
