@@ -145,7 +145,7 @@ public class MainActivity extends FlutterActivity {
                 if (callback != null) {
                     // A cancelled pick and a result without data both end in the PickerFailed
                     // error.
-                    if (resultCode == RESULT_OK && resultData != null) {
+                    if (resultCode == RESULT_OK && resultData != null && resultData.getData() != null) {
                         Uri uri = resultData.getData();
                         // pickedPath is stored before the reply is sent, so it holds the last
                         // picked URI.

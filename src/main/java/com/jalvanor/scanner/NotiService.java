@@ -34,9 +34,9 @@ public class NotiService extends Service {
         // docSize defaults to 1 when the extra is absent.
         int docSize = intent.getIntExtra("docSize", 1);
         boolean isFirst = false;
-        // A non-update start builds notificationBuilder. An update start reuses it, so an update
-        // requires an earlier non-update start of this instance.
-        if (!isUpdateNoti) {
+        // A non-update start builds notificationBuilder. An update start reuses it; one that reaches
+        // a new instance, after the system killed the old one, builds it first.
+        if (!isUpdateNoti || notificationBuilder == null) {
             isFirst = true;
             // Notification channels exist only from API 26 (O).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -59,9 +59,9 @@ public class NotiService extends Service {
             notificationBuilder.progressMax = docSize;
             notificationBuilder.progress = 0;
             // This is overwritten straight away by updateNotiProgress. The first post therefore
-            // shows a determinate bar at 0 of docSize.
+            // shows a determinate bar, at 0 of docSize for a new upload.
             notificationBuilder.progressIndeterminate = true;
-            updateNotiProgress(docName, 0, docSize, isFirst);
+            updateNotiProgress(docName, isUpdateNoti ? intent.getIntExtra("progress", 1) : 0, docSize, isFirst);
         } else {
             int docProgress = intent.getIntExtra("progress", 1);
             updateNotiProgress(docName, docProgress, docSize, isFirst);
@@ -113,13 +113,10 @@ public class NotiService extends Service {
             Log.d("NotiService", "updateNotiProgress: start foreground");
             startForeground(notificationId, notificationBuilder.build());
         } else {
-            // Below API 26, updates are never posted, so only the first notification appears.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationManager notificationManager;
-                notificationManager = getSystemService(NotificationManager.class);
-                if (notificationManager != null) {
-                    notificationManager.notify(notificationId, notificationBuilder.build());
-                }
+            NotificationManager notificationManager;
+            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
         }
     }

@@ -157,6 +157,11 @@ public class MainActivityTest {
         assertEquals("Invoice uploaded", done.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(0, done.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(0, done.flags & Notification.FLAG_ONGOING_EVENT);
+        // an update that reaches a new instance, after the system killed the old one, starts it in the foreground
+        NotiService restarted = Robolectric.buildService(NotiService.class, started).create().get();
+        call(activity, "foreground_service", "update", args("docName", "Invoice", "docSize", 3, "progress", 2));
+        restarted.onStartCommand(shadowOf(activity).getNextStartedService(), 0, 1);
+        assertEquals(2, shadowOf(restarted).getLastForegroundNotification().extras.getInt(Notification.EXTRA_PROGRESS));
         call(activity, "foreground_service", "stop", null);
         assertEquals(NotiService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
     }
@@ -238,6 +243,9 @@ public class MainActivityTest {
         Reply cancelled = call(activity, "storage_path", "pickFolder", null);
         answer(activity, Activity.RESULT_CANCELED, null);
         assertEquals("error PickerFailed", cancelled.value);
+        Reply empty = call(activity, "storage_path", "pickFolder", null);
+        answer(activity, Activity.RESULT_OK, new Intent());
+        assertEquals("error PickerFailed", empty.value);
         assertNull(activity.storagePathHandler.pendingResult);
     }
 }

@@ -158,7 +158,7 @@ public class BoxList<E extends BoxJsonObject> extends BoxJsonObject implements C
 
     @Override
     public boolean equals(Object object) {
-        return a.equals(object);
+        return object instanceof BoxList && a.equals(((BoxList) object).a);
     }
 
     @Override

@@ -267,11 +267,18 @@ public class PreviewPage implements Serializable {
         Glide.with(EasyScannerApplication.getContext()).clear(options);
         // Rotates before warping because rotate90 keeps the corners in the rotated frame.
         if (getRotation() != 0) {
+            Mat unrotated = source;
             source = FilterManager.getInstance().rotate(source, getRotation());
+            if (source != unrotated) {
+                unrotated.release();
+            }
         }
         DebugLog.log("rotate: " + (System.currentTimeMillis() - millis));
         millis = System.currentTimeMillis();
-        Mat cropped = ImageTransform.warp(source, ImageTransform.getTransform(getCorners(), getCropBox(), source.size()), source.size());
+        Mat transform = ImageTransform.getTransform(getCorners(), getCropBox(), source.size());
+        Mat cropped = ImageTransform.warp(source, transform, source.size());
+        transform.release();
+        source.release();
         DebugLog.log("crop time: " + (System.currentTimeMillis() - millis));
         millis = System.currentTimeMillis();
         Bitmap ret = null;

@@ -227,18 +227,18 @@ public class FilterFragment extends CameraBaseFragment implements ViewPager.OnPa
         if (needsRefresh) {
             needsRefresh = false;
             if (currentBitmap != null && !currentBitmap.isRecycled() && lastPage != null) {
-                // Saving the bitmap runs on the preview handler, off the UI thread. lastPage moves
-                // to the new page only after the save inside the runnable, so the bytes go to the
-                // page that was actually edited. A copy is saved so that currentBitmap itself is
-                // not recycled.
+                // Saving the bitmap runs on the preview handler, off the UI thread. The edited page
+                // and a copy of currentBitmap are taken now, so the bytes go to the page that was
+                // actually edited whatever changes before the save runs, and currentBitmap itself
+                // is not recycled.
+                final PreviewPage editedPage = lastPage;
+                final Bitmap result = currentBitmap.copy(currentBitmap.getConfig(), true);
+                lastPage = getPages().get(position);
                 EasyScannerApplication.getPreviewHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        DebugLog.log("onPageSelected Update preview page: " + lastPage.getPageIndex());
-                        Bitmap result = currentBitmap.copy(currentBitmap.getConfig(), true);
-                        BitmapStorage.saveBitmap(result, lastPage.getResultUri());
-
-                        lastPage = getPages().get(position);
+                        DebugLog.log("onPageSelected Update preview page: " + editedPage.getPageIndex());
+                        BitmapStorage.saveBitmap(result, editedPage.getResultUri());
 
                         FilterNative.recycle(result);
                     }
@@ -811,6 +811,12 @@ public class FilterFragment extends CameraBaseFragment implements ViewPager.OnPa
                 case LIGHTEN:
                     filterName = R.string.lighten;
                     break;
+                case GRAY:
+                    filterName = R.string.gray;
+                    break;
+                case TEXT:
+                    filterName = R.string.text;
+                    break;
             }
             new AlertPopup(getContext())
                     .setIcon(R.drawable.popup_apply_all)
@@ -1003,6 +1009,8 @@ public class FilterFragment extends CameraBaseFragment implements ViewPager.OnPa
                         // that list. The pager then returns to item 0, and the filter is
                         // re-initialised for the page now at the front.
                         getPages().remove(currentItem);
+                        // The deleted page's edit is not written to the page that takes its place.
+                        needsRefresh = false;
                         pagerAdapter.setPages(getPages());
                         pageViewPager.setCurrentItem(0);
                         PreviewPage page = getCurrentPage();
@@ -1220,40 +1228,40 @@ public class FilterFragment extends CameraBaseFragment implements ViewPager.OnPa
                                         }
                                     });
                                 }
-
-                                if (pageIndex == getPages().size() - 1) {
-                                    // new Handler() is bound to the looper of the processing
-                                    // thread. The 100 ms delay then hands off to the UI thread.
-                                    new Handler().postDelayed(new Runnable() {
-                                        public void run() {
-                                            activity.runOnUiThread(new Runnable() {
-                                                public void run() {
-                                                    progress.dismissAllowingStateLoss();
-                                                    Intent intent = new Intent(activity, PageListActivity.class);
-                                                    intent.putExtra("INTENT_KEY_DOCUMENT_ID", savedDocument.getId());
-                                                    intent.putStringArrayListExtra("INTENT_KEY_ADD_NEW_PAGE_ID_LIST", list);
-
-                                                    intent.putExtra("INTENT_KEY_START_ACTIVITY_FROM", 1);
-                                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                    startActivity(intent);
-
-                                                    activity.finish();
-
-                                                    Bundle arguments = getArguments();
-                                                    int action = arguments != null ? arguments.getInt("KEY_ACTION", 2) : 2;
-                                                    int actionFrom = arguments != null ? arguments.getInt("KEY_ACTION_NEW_FROM", 1) : 1;
-                                                    bundle.putInt("KEY_ACTION", action);
-                                                    bundle.putInt("KEY_ACTION_NEW_FROM", actionFrom);
-                                                    bundle.putStringArrayList("PAGE_ID_LIST", list);
-                                                    serviceIntent.putExtras(bundle);
-                                                    activity.startService(serviceIntent);
-                                                }
-                                            });
-                                        }
-                                    }, 100);
-                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            }
+
+                            if (pageIndex == getPages().size() - 1) {
+                                // new Handler() is bound to the looper of the processing
+                                // thread. The 100 ms delay then hands off to the UI thread.
+                                new Handler().postDelayed(new Runnable() {
+                                    public void run() {
+                                        activity.runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                progress.dismissAllowingStateLoss();
+                                                Intent intent = new Intent(activity, PageListActivity.class);
+                                                intent.putExtra("INTENT_KEY_DOCUMENT_ID", savedDocument.getId());
+                                                intent.putStringArrayListExtra("INTENT_KEY_ADD_NEW_PAGE_ID_LIST", list);
+
+                                                intent.putExtra("INTENT_KEY_START_ACTIVITY_FROM", 1);
+                                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                startActivity(intent);
+
+                                                activity.finish();
+
+                                                Bundle arguments = getArguments();
+                                                int action = arguments != null ? arguments.getInt("KEY_ACTION", 2) : 2;
+                                                int actionFrom = arguments != null ? arguments.getInt("KEY_ACTION_NEW_FROM", 1) : 1;
+                                                bundle.putInt("KEY_ACTION", action);
+                                                bundle.putInt("KEY_ACTION_NEW_FROM", actionFrom);
+                                                bundle.putStringArrayList("PAGE_ID_LIST", list);
+                                                serviceIntent.putExtras(bundle);
+                                                activity.startService(serviceIntent);
+                                            }
+                                        });
+                                    }
+                                }, 100);
                             }
                         }
                     });

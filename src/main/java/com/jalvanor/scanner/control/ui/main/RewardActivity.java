@@ -42,6 +42,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
     private RewardedVideoAd rewardAd;
     private ProgressDialogBuilder progressBuilder;
     private Dialog progressDialog;
+    private CountdownTask countdownTask;
     private Dialog adsFreeDialog;
     private FirebaseAnalytics analytics;
 
@@ -197,7 +198,8 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
             loadRewardAd();
             // Loading starts again before the countdown, so the countdown has a fresh request to
             // wait on.
-            new CountdownTask().execute();
+            countdownTask = new CountdownTask();
+            countdownTask.execute();
         }
     }
 
@@ -335,9 +337,13 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         // Open dialogs are dismissed before the activity goes away, so their windows do not
-        // outlive it.
-        if (progressDialog != null)
+        // outlive it. The countdown stops, and its dialog closes without showing an ad or a toast.
+        if (countdownTask != null)
+            countdownTask.cancel(true);
+        if (progressDialog != null) {
+            progressDialog.setOnDismissListener(null);
             progressDialog.dismiss();
+        }
         if (adsFreeDialog != null)
             adsFreeDialog.dismiss();
         rewardAd.c(this);
@@ -466,7 +472,8 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
                     publishProgress(i);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-
+                    // cancelled: the countdown ends here
+                    return null;
                 }
 
             }

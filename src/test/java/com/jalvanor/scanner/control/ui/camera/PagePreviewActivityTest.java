@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagePreviewActivityTest {
@@ -200,7 +201,23 @@ public class PagePreviewActivityTest {
         settle();
         assertEquals(70, activity.getPages().get(0).getBrightness());
         assertEquals(80, activity.getPages().get(0).contrastLevel);
+        // the tone moved on the next page before the preview thread writes the page left
+        CountDownLatch busy = new CountDownLatch(1);
+        EasyScannerApplication.getPreviewHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
         ((android.support.v4.view.ViewPager) activity.findViewById(R.id.vpPager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        moveTone(menu, 50);
+        shadowOf(EasyScannerApplication.getProcessingHandler().getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        busy.countDown();
         settle();
         // black and white, with the brightness tone at 80 on top
         assertEquals(new HashSet<>(Arrays.asList(Color.rgb(60, 60, 60), Color.WHITE)), colours(activity.getPages().get(0).getResultUri()));
@@ -276,7 +293,7 @@ public class PagePreviewActivityTest {
 
     @Test
     public void moreMenuRotatesReordersAndDeletesPages() throws Exception {
-        filterScreen(Color.RED, Color.BLUE);
+        filterScreen(Color.RED, Color.BLUE, Color.GREEN);
         PreviewPage first = activity.getPages().get(0);
         int width = BitmapFactory.decodeFile(first.getResultUri().getPath()).getWidth();
         more(R.string.rotate);
@@ -294,7 +311,7 @@ public class PagePreviewActivityTest {
         ReorderActivity reorderActivity = Robolectric.buildActivity(ReorderActivity.class, reorder.intent).setup().get();
         shadowOf(reorderActivity.getListView()).performItemClick(1);
         Intent order = shadowOf(reorderActivity).getResultIntent();
-        assertEquals(Arrays.asList(1, 0), order.getIntegerArrayListExtra("PAGES_ORDER"));
+        assertEquals(Arrays.asList(1, 0, 2), order.getIntegerArrayListExtra("PAGES_ORDER"));
         shadowOf(activity).receiveResult(reorder.intent, Activity.RESULT_OK,
                 new Intent().putIntegerArrayListExtra("PAGES_ORDER", new ArrayList<>(Arrays.asList(0))));
         assertEquals(first, activity.getPages().get(0));
@@ -303,6 +320,19 @@ public class PagePreviewActivityTest {
         settle();
         assertEquals(first, activity.getPages().get(1));
 
+        // a filter chosen for a page that is then deleted is written to no other page
+        activity.findViewById(R.id.filter_menu_filters).performClick();
+        settle();
+        ((ViewGroup) activity.findViewById(R.id.menu_popup_container)).findViewWithTag(FilterManager.MENU.BW).performClick();
+        settle();
+        PreviewPage third = activity.getPages().get(2);
+        more(R.string.delete);
+        confirm();
+        settle();
+        assertEquals(Arrays.asList(first, third), activity.getPages());
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.vpPager)).setCurrentItem(1);
+        settle();
+        assertNotEquals(BLACK_AND_WHITE, colours(first.getResultUri()));
         more(R.string.delete);
         confirm();
         settle();

@@ -69,6 +69,16 @@ public class CameraSourcePreview extends ViewGroup {
 		}
 	}
 
+	/**
+	 * Keeps the source and requests a start, which the next layout performs once the surface
+	 * exists.
+	 */
+	public void start(CameraSource cameraSource) {
+		this.cameraSource = cameraSource;
+		startRequested = true;
+		requestLayout();
+	}
+
 	@RequiresPermission(Manifest.permission.CAMERA)
 	private void startIfReady() throws IOException {
 		DebugLog.log("startIfReady: mStartRequested " + startRequested + ", mSurfaceAvailable " + surfaceAvailable);

@@ -47,6 +47,13 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
 	}
 
 
+	public void add(T graphic) {
+		synchronized (lock) {
+			graphics.add(graphic);
+		}
+		postInvalidate();
+	}
+
 	public void setCameraInfo(int cameraWidth, int cameraHeight, int cameraFacing) {
 		synchronized (lock) {
 			this.cameraWidth = cameraWidth;

@@ -552,7 +552,9 @@ public class LiveCropPageView extends View {
                 activePoint.y = touchPoint.y;
                 break;
 
-            // Releasing ends the drag so later moves change nothing until a new grab.
+            // Releasing, or a cancelled gesture, ends the drag so later moves change nothing until
+            // a new grab.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (touchListener != null) {
                     touchListener.onHandleReleased();

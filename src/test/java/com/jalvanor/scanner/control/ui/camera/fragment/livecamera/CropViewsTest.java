@@ -9,6 +9,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
 
+import com.jalvanor.scanner.control.ui.camera.camerasource.GraphicOverlay;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Point;
@@ -53,5 +55,17 @@ public class CropViewsTest {
         assertEquals(255, Color.alpha(quad.getPixel(10, 50)));
         assertEquals(0, Color.alpha(quad.getPixel(95, 95)));
         assertNotEquals(quad.getPixel(10, 50), quad.getPixel(50, 50));
+    }
+
+    @Test
+    public void graphicOverlayDrawsTheGraphicsAddedToIt() {
+        GraphicOverlay<GraphicOverlay.Graphic> overlay = new GraphicOverlay<>(RuntimeEnvironment.getApplication(), null);
+        overlay.add(new GraphicOverlay.Graphic() {
+            @Override
+            public void draw(Canvas canvas) {
+                canvas.drawColor(Color.RED);
+            }
+        });
+        assertEquals(Color.RED, draw(overlay).getPixel(50, 50));
     }
 }
