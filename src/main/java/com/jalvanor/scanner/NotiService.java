@@ -33,6 +33,7 @@ public class NotiService extends Service {
         String docName = intent.getStringExtra("docName");
         // docSize defaults to 1 when the extra is absent.
         int docSize = intent.getIntExtra("docSize", 1);
+        int docProgress = isUpdateNoti ? intent.getIntExtra("progress", 1) : 0;
         boolean isFirst = false;
         // A non-update start builds notificationBuilder. An update start reuses it; one that reaches
         // a new instance, after the system killed the old one, builds it first.
@@ -61,11 +62,8 @@ public class NotiService extends Service {
             // This is overwritten straight away by updateNotiProgress. The first post therefore
             // shows a determinate bar, at 0 of docSize for a new upload.
             notificationBuilder.progressIndeterminate = true;
-            updateNotiProgress(docName, isUpdateNoti ? intent.getIntExtra("progress", 1) : 0, docSize, isFirst);
-        } else {
-            int docProgress = intent.getIntExtra("progress", 1);
-            updateNotiProgress(docName, docProgress, docSize, isFirst);
         }
+        updateNotiProgress(docName, docProgress, docSize, isFirst);
 
         // After being killed, the service is not recreated until the next start command.
         return START_NOT_STICKY;
