@@ -16,7 +16,7 @@ public class ShareLinkContent {
         private Uri contentUrl;
 
         /** Sets the link. */
-        public Builder a(Uri contentUrl) {
+        public Builder setContentUrl(Uri contentUrl) {
             this.contentUrl = contentUrl;
             return this;
         }

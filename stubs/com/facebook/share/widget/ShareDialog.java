@@ -1,6 +1,6 @@
 /*
- * Stand-in for Facebook's share dialog (a social service, not served): a(content, mode) shares the link
- * through the system's share sheet.
+ * Stand-in for Facebook's share dialog (a social service, not served): show(content, mode) shares the
+ * link through the system's share sheet.
  */
 package com.facebook.share.widget;
 
@@ -20,7 +20,7 @@ public class ShareDialog {
         this.activity = activity;
     }
 
-    public void a(ShareLinkContent content, Mode mode) {
+    public void show(ShareLinkContent content, Mode mode) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_TEXT, content.contentUrl.toString());

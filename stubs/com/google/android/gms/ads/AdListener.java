@@ -1,14 +1,13 @@
 /*
- * Stand-in for Google Mobile Ads: the listener of an interstitial ad; a() is told when the ad is
- * closed, b() when one is loaded.
+ * Stand-in for Google Mobile Ads: the listener of an interstitial ad.
  */
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void a() {
+    public void onAdClosed() {
     }
 
-    public void b() {
+    public void onAdLoaded() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads: a full-screen ad. a() tells whether one is loaded, b() whether one is
- * loading, c() shows it; the shown ad is closed at once and the next one has to be loaded.
+ * Stand-in for Google Mobile Ads: a full-screen ad. The shown ad is closed at once and the next one has
+ * to be loaded.
  */
 package com.google.android.gms.ads;
 
@@ -17,7 +17,7 @@ public class InterstitialAd {
         this.context = context;
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
@@ -25,11 +25,11 @@ public class InterstitialAd {
         this.listener = listener;
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public boolean b() {
+    public boolean isLoading() {
         return loading;
     }
 
@@ -41,7 +41,7 @@ public class InterstitialAd {
                 loading = false;
                 loaded = filled;
                 if (listener != null && filled) {
-                    listener.b();
+                    listener.onAdLoaded();
                 } else if (listener != null) {
                     listener.onAdFailedToLoad(AdServer.ERROR_CODE_NETWORK_ERROR);
                 }
@@ -49,7 +49,7 @@ public class InterstitialAd {
         });
     }
 
-    public void c() {
+    public void show() {
         if (!loaded) {
             return;
         }
@@ -58,7 +58,7 @@ public class InterstitialAd {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.a();
+                    listener.onAdClosed();
                 }
             }
         });

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 public class MobileAds {
 
     /** Initialises the SDK with the app's id; the stand-in needs nothing. */
-    public static void a(Context context, String applicationId) {
+    public static void initialize(Context context, String applicationId) {
     }
 
     public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {

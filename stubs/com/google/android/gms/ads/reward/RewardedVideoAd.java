@@ -1,6 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads: a rewarded video ad. a() tells whether one is loaded, b() shows it:
- * it opens, starts, rewards and closes; a(Context), b(Context), c(Context) pause, resume and destroy.
+ * Stand-in for Google Mobile Ads: a rewarded video ad. A shown ad opens, starts, rewards and closes.
  */
 package com.google.android.gms.ads.reward;
 
@@ -31,7 +30,7 @@ public class RewardedVideoAd {
             public void onAnswer(boolean filled) {
                 loaded = filled;
                 if (listener != null && filled) {
-                    listener.k();
+                    listener.onRewardedVideoAdLoaded();
                 } else if (listener != null) {
                     listener.onRewardedVideoAdFailedToLoad(AdServer.ERROR_CODE_NETWORK_ERROR);
                 }
@@ -39,11 +38,11 @@ public class RewardedVideoAd {
         });
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void b() {
+    public void show() {
         if (!loaded) {
             return;
         }
@@ -52,23 +51,23 @@ public class RewardedVideoAd {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.l();
-                    listener.m();
+                    listener.onRewardedVideoAdOpened();
+                    listener.onRewardedVideoStarted();
                     listener.onRewarded(new RewardItem() {
                     });
-                    listener.n();
+                    listener.onRewardedVideoAdClosed();
                 }
             }
         });
     }
 
-    public void a(Context context) {
+    public void pause(Context context) {
     }
 
-    public void b(Context context) {
+    public void resume(Context context) {
     }
 
-    public void c(Context context) {
+    public void destroy(Context context) {
         listener = null;
     }
 }

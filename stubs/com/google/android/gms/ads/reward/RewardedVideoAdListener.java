@@ -1,21 +1,20 @@
 /*
- * Stand-in for Google Mobile Ads: the listener of a rewarded video ad. k() loaded, l() opened,
- * m() started, n() closed, o() left the application.
+ * Stand-in for Google Mobile Ads: the listener of a rewarded video ad.
  */
 package com.google.android.gms.ads.reward;
 
 public interface RewardedVideoAdListener {
     void onRewarded(RewardItem rewardItem);
 
-    void k();
+    void onRewardedVideoAdLoaded();
 
-    void l();
+    void onRewardedVideoAdOpened();
 
-    void m();
+    void onRewardedVideoStarted();
 
-    void n();
+    void onRewardedVideoAdClosed();
 
     void onRewardedVideoAdFailedToLoad(int errorCode);
 
-    void o();
+    void onRewardedVideoAdLeftApplication();
 }

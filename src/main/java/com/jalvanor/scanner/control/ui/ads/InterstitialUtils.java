@@ -49,7 +49,7 @@ public class InterstitialUtils {
                 (adsPosition == 2 && position == AdsPosition.DOC_SCREEN) ||
                 (adsPosition == 3 && position == AdsPosition.PAGE_SCREEN);
 
-        return interstitialAd != null && interstitialAd.a()
+        return interstitialAd != null && interstitialAd.isLoaded()
                 && System.currentTimeMillis() - adsShowedTime >= gapTime
                 && System.currentTimeMillis() - t >= trundel
                 && !isPremium
@@ -57,21 +57,21 @@ public class InterstitialUtils {
     }
 
     private void loadAd() {
-        if (interstitialAd != null && !interstitialAd.b() && !interstitialAd.a()) {
+        if (interstitialAd != null && !interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
             AdRequest request = new AdRequest.Builder()
-                    .b("YOUR_TEST_DEVICE_ID")
+                    .addTestDevice("YOUR_TEST_DEVICE_ID")
                     .build();
             interstitialAd.loadAd(request);
         }
     }
 
     public void init(Context context) {
-        MobileAds.a(context, "YOUR_ADMOB_APP_ID");
+        MobileAds.initialize(context, "YOUR_ADMOB_APP_ID");
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.a("YOUR_AD_UNIT_ID");
+        interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
         interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 if (closeListener != null) {
                     closeListener.onAdClosed();
                 }
@@ -91,8 +91,8 @@ public class InterstitialUtils {
 
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
 
@@ -107,7 +107,7 @@ public class InterstitialUtils {
             DebugLog.log("canShowInterstitialAd:true");
             adLoadFailed = false;
             closeListener = listener;
-            interstitialAd.c();
+            interstitialAd.show();
             // The stored show time starts the minimum gap that canShowAd checks.
             PreferenceHelper.setLong(context, "KEY_PREFERENCE_ADS_SHOWED_TIME", System.currentTimeMillis());
         } else {

@@ -48,7 +48,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
 
     private void loadRewardAd() {
         rewardAd.loadAd("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdRequest.Builder()
-                .b("YOUR_TEST_DEVICE_ID")
+                .addTestDevice("YOUR_TEST_DEVICE_ID")
                 .build());
     }
 
@@ -90,10 +90,10 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
             PreferenceHelper.setBoolean(getApplicationContext(), "KEY_PREFERENCE_REWARD_SHARING_FACEBOOK", true);
         }
         ShareLinkContent content = new ShareLinkContent.Builder()
-                .a(Uri.parse("https://play.google.com/store/apps/details?id=com.jalvanor.scanner"))
+                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.jalvanor.scanner"))
                 .build();
         ShareDialog shareDialog = new ShareDialog(this);
-        shareDialog.a(content, ShareDialog.Mode.AUTOMATIC);
+        shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
 
     }
 
@@ -190,7 +190,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
         AnalyticsLogger.logEvent(analytics, "ITEM_ID_REWARD_GET_NOW_BUTTON",
                 null, "CONTENT_TYPE_ACTION", "earn_virtual_currency");
 
-        if (rewardAd.a()) {
+        if (rewardAd.isLoaded()) {
             //if ad is loaded, show it
             showRewardAd();
         } else {
@@ -235,7 +235,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
 
     private void showRewardAd() {
         rewardAd.setImmersiveMode(true);
-        rewardAd.b();
+        rewardAd.show();
     }
 
     @Override
@@ -346,19 +346,19 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
         }
         if (adsFreeDialog != null)
             adsFreeDialog.dismiss();
-        rewardAd.c(this);
+        rewardAd.destroy(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        rewardAd.a(this);
+        rewardAd.pause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        rewardAd.b(this);
+        rewardAd.resume(this);
         /*
          * check to show or hide tick view
          */
@@ -394,22 +394,22 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void k() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
     @Override
-    public void l() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void m() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void n() {
+    public void onRewardedVideoAdClosed() {
 
     }
 
@@ -419,7 +419,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void o() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
@@ -446,7 +446,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    if (rewardAd.a()) {
+                    if (rewardAd.isLoaded()) {
                         showRewardAd();
                     } else
                         Toast.makeText(getApplicationContext(), R.string.cannot_load_reward_video_right_now_please_come_back_later, Toast.LENGTH_LONG).show();
@@ -485,7 +485,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
 
             progressBuilder.setProgress(values[0]);
 
-            if (rewardAd.a()) {
+            if (rewardAd.isLoaded()) {
                 //if ad is loaded, show it
                 cancel(true);
 
