@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.View;
 
@@ -13,15 +14,13 @@ import androidx.annotation.Nullable;
 
 import compat.ChannelFactory;
 
-import notifications.NotificationBuilder;
-
 /**
  * Foreground service that shows upload progress. Every post reuses notification id 100, so each
  * update replaces the previous notification.
  */
 public class NotiService extends Service {
     public final int notificationId = 100;
-    public NotificationBuilder notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     @Nullable
     @Override
@@ -41,8 +40,7 @@ public class NotiService extends Service {
             isFirst = true;
             // Notification channels exist only from API 26 (O).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationManager notificationManager;
-                notificationManager = getSystemService(NotificationManager.class);
+                NotificationManager notificationManager = getSystemService(NotificationManager.class);
                 if (notificationManager != null) {
                     NotificationChannel channel = ChannelFactory.createChannel();
                     ChannelFactory.applyDefaults(channel);
@@ -51,17 +49,15 @@ public class NotiService extends Service {
                 }
             }
 
-            notificationBuilder = new NotificationBuilder(this, "Easy Scanner");
-            notificationBuilder.setFlag(2, true);
-            notificationBuilder.contentTitle = NotificationBuilder.limitLength(getString(
+            notificationBuilder = new NotificationCompat.Builder(this, "Easy Scanner");
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setContentTitle(getString(
                     R.string.uploading_doc_s_d_d, docName, 0, docSize));
-            notificationBuilder.notification.icon = R.drawable.ic_status_presented;
-            notificationBuilder.setFlag(16, true);
-            notificationBuilder.progressMax = docSize;
-            notificationBuilder.progress = 0;
+            notificationBuilder.setSmallIcon(R.drawable.ic_status_presented);
+            notificationBuilder.setAutoCancel(true);
             // This is overwritten straight away by updateNotiProgress. The first post therefore
             // shows a determinate bar, at 0 of docSize for a new upload.
-            notificationBuilder.progressIndeterminate = true;
+            notificationBuilder.setProgress(docSize, 0, true);
         }
         updateNotiProgress(docName, docProgress, docSize, isFirst);
 
@@ -70,9 +66,7 @@ public class NotiService extends Service {
     }
 
     public final void updateNotiProgress(String docName, int docProgress, int docSize, boolean isFirst) {
-        notificationBuilder.progressMax = docSize;
-        notificationBuilder.progress = docProgress;
-        notificationBuilder.progressIndeterminate = false;
+        notificationBuilder.setProgress(docSize, docProgress, false);
         notificationBuilder.setContentText(
                 getString(R.string.uploading_doc_s_d_d, docName, docProgress, docSize));
 
@@ -87,21 +81,17 @@ public class NotiService extends Service {
                 isRtl = false;
             }
             if (!isRtl) {
-                notificationBuilder.setFlag(2, false);
-                notificationBuilder.contentTitle = NotificationBuilder.limitLength(
+                notificationBuilder.setOngoing(false);
+                notificationBuilder.setContentTitle(
                         getString(R.string.uploading_doc_s_complete, docName));
-                notificationBuilder.progressMax = 0;
-                notificationBuilder.progress = 0;
-                notificationBuilder.progressIndeterminate = false;
-                notificationBuilder.setFlag(16, true);
+                notificationBuilder.setProgress(0, 0, false);
+                notificationBuilder.setAutoCancel(true);
             } else {
-                notificationBuilder.setFlag(2, false);
-                notificationBuilder.contentTitle = NotificationBuilder.limitLength(
+                notificationBuilder.setOngoing(false);
+                notificationBuilder.setContentTitle(
                         getString(R.string.uploading_doc_s_complete, docName));
-                notificationBuilder.progressMax = 0;
-                notificationBuilder.progress = 0;
-                notificationBuilder.progressIndeterminate = false;
-                notificationBuilder.setFlag(16, true);
+                notificationBuilder.setProgress(0, 0, false);
+                notificationBuilder.setAutoCancel(true);
             }
         }
 
@@ -111,8 +101,7 @@ public class NotiService extends Service {
             Log.d("NotiService", "updateNotiProgress: start foreground");
             startForeground(notificationId, notificationBuilder.build());
         } else {
-            NotificationManager notificationManager;
-            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.notify(notificationId, notificationBuilder.build());
             }
