@@ -18,7 +18,7 @@ import io.flutter.plugin.common.MethodChannel;
 public class StoragePathHandler implements MethodChannel.MethodCallHandler {
     public HashMap<String, String> cache;
     public MainActivity activity;
-    public Object pendingResult;
+    public MethodChannel.Result pendingResult;
     public String pickedPath;
 
     @Override

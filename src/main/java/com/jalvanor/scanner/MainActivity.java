@@ -41,7 +41,6 @@ import shared.InstallState;
 import storage.StoragePathHandler;
 
 import java.util.HashMap;
-import java.util.logging.Logger;
 
 /**
  * Flutter host activity. It registers the native ad factories and method channels, and it finishes
@@ -82,9 +81,9 @@ public class MainActivity extends FlutterActivity {
         StoragePathHandler handler = new StoragePathHandler();
         handler.cache = new HashMap<>();
         handler.activity = this;
-        MethodChannel m = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
+        MethodChannel storagePathChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "com.jalvanor.scanner/storage_path");
-        m.setMethodCallHandler(handler);
+        storagePathChannel.setMethodCallHandler(handler);
         storagePathHandler = handler;
 
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
@@ -141,7 +140,7 @@ public class MainActivity extends FlutterActivity {
             // Request code 3579 is the storage picker. A reply is sent only if a Dart call is
             // still waiting.
             if (storagePathHandler != null && requestCode == 3579) {
-                MethodChannel.Result callback = (MethodChannel.Result) storagePathHandler.pendingResult;
+                MethodChannel.Result callback = storagePathHandler.pendingResult;
                 if (callback != null) {
                     // A cancelled pick and a result without data both end in the PickerFailed
                     // error.
@@ -150,7 +149,7 @@ public class MainActivity extends FlutterActivity {
                         // pickedPath is stored before the reply is sent, so it holds the last
                         // picked URI.
                         storagePathHandler.pickedPath = uri.toString();
-                        ((MethodChannel.Result) storagePathHandler.pendingResult).success(storagePathHandler.pickedPath);
+                        callback.success(storagePathHandler.pickedPath);
                     } else {
                         callback.error(null, "PickerFailed", null);
                     }
@@ -218,12 +217,8 @@ public class MainActivity extends FlutterActivity {
             accessToken = preference.getString("key_access_token", null);
             if (!TextUtils.isEmpty(accessToken)) {
                 Log.d("easy_scanner", "DropBox connect SUCCESS!!!");
-                Logger logger = Logger.getLogger(StandardHttpRequestor.class.getName());
-                StandardHttpRequestor requestor = StandardHttpRequestor.INSTANCE;
-                if (requestor == null) {
-                    throw new NullPointerException("httpRequestor");
-                }
-                DbxRequestConfig config = DbxRequestConfig.newBuilder("easy_scanner").withHttpRequestor(requestor).build();
+                DbxRequestConfig config = DbxRequestConfig.newBuilder("easy_scanner")
+                        .withHttpRequestor(StandardHttpRequestor.INSTANCE).build();
                 DropboxProvider.client = new DbxClientV2(config, accessToken);
                 cloud.setConnected(true);
                 if (cloud.listener != null) cloud.listener.onConnected();

@@ -31,15 +31,13 @@ public class SmartReplyRegistrar implements ComponentRegistrar {
         // setOf gathers every PredictorProvider contributed by any registrar, including the
         // bundled one.
         builder1.add(Requirement.setOf(PredictorProvider.class));
-        ReplierComponentFactory componentFactory1 = ReplierComponentFactory.selector;
-        builder1.factory = componentFactory1;
+        builder1.factory = ReplierComponentFactory.selector;
         ComponentSpec component1 = builder1.build();
         ComponentBuilder builder2 = ComponentSpec.builder(SmartReplierFactory.class);
         builder2.add(Requirement.required(PredictorSelector.class));
         builder2.add(Requirement.required(ExecutorSelector.class));
-        ReplierComponentFactory componentFactory2 = ReplierComponentFactory.replier;
-        builder2.factory = componentFactory2;
-        ComponentSpec c2 = builder2.build();
-        return zzt.zzj(component1, c2);
+        builder2.factory = ReplierComponentFactory.replier;
+        ComponentSpec component2 = builder2.build();
+        return zzt.zzj(component1, component2);
     }
 }

@@ -7,23 +7,25 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.jalvanor.scanner.R;
+import com.jalvanor.scanner.control.ui.camera.fragment.CameraBaseFragment;
+import com.jalvanor.scanner.control.ui.camera.fragment.livecrop.LiveCropFragment;
 import com.jalvanor.scanner.control.util.DebugLog;
 
 import java.util.ArrayList;
 
 public class PagePreviewActivity extends PagePreviewBaseActivity {
-    com.jalvanor.scanner.control.ui.camera.fragment.CameraBaseFragment previewFragment;
+    CameraBaseFragment previewFragment;
     ArrayList<PreviewPage> previewPages;
     boolean fromGallery;
 
     /**
      * Created once and reused on later calls.
      */
-    com.jalvanor.scanner.control.ui.camera.fragment.CameraBaseFragment getPreviewFragment() {
+    CameraBaseFragment getPreviewFragment() {
         DebugLog.log("getPreviewFragment");
         if (previewFragment == null) {
             DebugLog.log("getPreviewFragment new instance");
-            previewFragment = new com.jalvanor.scanner.control.ui.camera.fragment.livecrop.LiveCropFragment();
+            previewFragment = new LiveCropFragment();
         }
         return previewFragment;
     }

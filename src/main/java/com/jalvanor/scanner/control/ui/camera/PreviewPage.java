@@ -8,7 +8,9 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.jalvanor.scanner.control.ui.camera.storage.BitmapStorage;
+import com.jalvanor.scanner.control.ui.effect.EffectFragment;
 import com.jalvanor.scanner.control.ui.main.EasyScannerApplication;
 import com.jalvanor.scanner.control.util.DebugLog;
 import com.jalvanor.scanner.sdk.EffectProvider;
@@ -44,7 +46,7 @@ public class PreviewPage implements Serializable {
 
     String label = "";
     private int screenDpi;
-    com.jalvanor.scanner.control.ui.effect.EffectFragment effectFragment = null;
+    EffectFragment effectFragment = null;
 
 
     public PreviewPage(Context context){
@@ -193,7 +195,7 @@ public class PreviewPage implements Serializable {
                     .load(originalUri)
                     .apply(RequestOptions.fitCenterTransform())
                     .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.RESOURCE))
-                    .apply(RequestOptions.signatureOf(new com.bumptech.glide.signature.ObjectKey(String.valueOf(new File(originalUri.getPath()).lastModified()))))
+                    .apply(RequestOptions.signatureOf(new ObjectKey(String.valueOf(new File(originalUri.getPath()).lastModified()))))
                     .submit((int) cropRect.width, (int) cropRect.height).get();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -248,13 +250,13 @@ public class PreviewPage implements Serializable {
         Bitmap bitmap = null;
         ImgUltils.DPI dpi = EasyScannerApplication.getTargetDpi();
         // get() blocks until loading is done. A failure leaves the bitmap null.
-        FutureTarget<Bitmap> options = Glide.with(EasyScannerApplication.getContext())
+        FutureTarget<Bitmap> target = Glide.with(EasyScannerApplication.getContext())
                 .asBitmap()
                 .load(sourceUri)
                 .apply(RequestOptions.fitCenterTransform())
                 .submit(dpi.getWidth(), dpi.getHeight());
         try {
-            bitmap = options.get();
+            bitmap = target.get();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -264,7 +266,7 @@ public class PreviewPage implements Serializable {
 
         Mat source = ImgUltils.bitmapToMat(bitmap);
         // Cleared only after conversion, since clearing hands the bitmap back to Glide for reuse.
-        Glide.with(EasyScannerApplication.getContext()).clear(options);
+        Glide.with(EasyScannerApplication.getContext()).clear(target);
         // Rotates before warping because rotate90 keeps the corners in the rotated frame.
         if (getRotation() != 0) {
             Mat unrotated = source;

@@ -299,7 +299,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
         // the button.
         loadRewardAd();
 
-        Toolbar mainToolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar mainToolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(mainToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import com.google.android.gms.common.images.Size;
 import com.jalvanor.scanner.control.util.DebugLog;
 
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class CameraSourcePreview extends ViewGroup {
 		// surfaceCreated or onLayout comes last performs it.
 		if (startRequested && surfaceAvailable) {
 			cameraSource.start(surfaceView.getHolder());
-			com.google.android.gms.common.images.Size size = cameraSource.getPreviewSize();
+			Size size = cameraSource.getPreviewSize();
 			// Comparing short and long sides keeps the factors independent of how the preview size
 			// is oriented. Example: preview 1280x720 in a 720x1280 portrait view gives 720/720 and
 			// 1280/1280, both 1.0.
@@ -134,7 +135,7 @@ public class CameraSourcePreview extends ViewGroup {
 		if (this.cameraSource != null) {
 			// Fallback used while the source has no preview size yet.
 			int width = 1280, height = 1024;
-			com.google.android.gms.common.images.Size size = this.cameraSource.getPreviewSize();
+			Size size = this.cameraSource.getPreviewSize();
 			if (size != null) {
 				width = size.getWidth();
 				height = size.getHeight();

@@ -11,7 +11,7 @@ import com.jalvanor.scanner.control.ui.camera.fragment.CameraBaseFragment;
 
 import java.util.ArrayList;
 
-import org.opencv.core.f;
+import org.opencv.core.Point;
 
 public abstract class PreviewBaseFragment extends CameraBaseFragment {
 
@@ -78,7 +78,7 @@ public abstract class PreviewBaseFragment extends CameraBaseFragment {
 
 	public abstract void finishEdit();
 
-	protected abstract ArrayList<f> getPages();
+	protected abstract ArrayList<Point> getPages();
 
 	protected abstract void undo();
 
@@ -88,7 +88,7 @@ public abstract class PreviewBaseFragment extends CameraBaseFragment {
 
 	protected abstract EDIT_MODE getEditMode();
 
-	protected abstract void setPages(ArrayList<f> pagesMats);
+	protected abstract void setPages(ArrayList<Point> pagesMats);
 	protected abstract void setCurrentPage(int currentPage);
 
 	public enum EDIT_MODE {
