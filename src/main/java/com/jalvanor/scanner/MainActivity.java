@@ -15,6 +15,7 @@ import com.dropbox.core.v2.DbxClientV2;
 import cloud.CloudProviders;
 
 import com.dropbox.core.android.AuthActivity;
+import com.evernote.client.android.EvernoteSession;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
@@ -126,7 +127,7 @@ public class MainActivity extends FlutterActivity {
             } else {
                 cloud.listener.onConnectionFailed();
             }
-        } else if (requestCode == 14390) {
+        } else if (requestCode == EvernoteSession.REQUEST_CODE_LOGIN) {
             EvernoteProvider cloud = (EvernoteProvider) CloudProviders.get(getApplicationContext(), "EVERNOTE");
             if (resultCode == RESULT_OK) {
                 // In this branch the listener is notified before the connected flag changes.

@@ -24,24 +24,24 @@ public class BoxList<E extends BoxJsonObject> extends BoxJsonObject implements C
     protected final Collection<E> a = new ArrayList<E>() {
         // Every insertion path puts the list into the map first, so a list filled only through add
         // or addAll still serializes under "entries".
-        public void a(int index, E object) {
+        public void addEntry(int index, E object) {
             BoxList.this.a();
             super.add(index, object);
         }
 
-        public boolean a(E object) {
+        public boolean addEntry(E object) {
             BoxList.this.a();
             return super.add(object);
         }
 
         @Override
         public void add(int index, Object object) {
-            a(index, (E) object);
+            addEntry(index, (E) object);
         }
 
         @Override
         public boolean add(Object object) {
-            return a((E) object);
+            return addEntry((E) object);
         }
 
         @Override
@@ -65,7 +65,7 @@ public class BoxList<E extends BoxJsonObject> extends BoxJsonObject implements C
     /**
      * Builds one BoxOrder per element of the "order" array, in array order.
      */
-    private ArrayList<BoxOrder> a(JsonValue values) {
+    private ArrayList<BoxOrder> parseOrders(JsonValue values) {
         JsonArray array = values.asArray();
         ArrayList<BoxOrder> orders = new ArrayList<BoxOrder>(array.size());
         for (JsonValue value: array) {
@@ -106,7 +106,7 @@ public class BoxList<E extends BoxJsonObject> extends BoxJsonObject implements C
         JsonValue value = field.getValue();
 
         if (name.equals("order")) {
-            c.put("order", a(value));
+            c.put("order", parseOrders(value));
         } else if (name.equals("total_count")) {
             c.put("total_count", value.h());
         } else if (name.equals("offset")) {

@@ -38,8 +38,8 @@ public class InterstitialUtils {
         // after install. With no stored install time, now is used, so the elapsed time is near
         // zero and the install wait blocks the ad.
         long gapTime = PreferenceHelper.getLong(context, "KEY_PREFERENCE_GAP_TIME_TO_SHOW_ADS", 60 * 1000);
-        long t = PreferenceHelper.getLong(context, "KEY_PREFERENCE_FIRST_TIME_INSTALL", System.currentTimeMillis());
-        long trundel = PreferenceHelper.getLong(context, "KEY_PREFERENCE_TIME_TO_SHOW_ADS_AFTER_INSTALL", 24 * 3600 * 1000);
+        long installTime = PreferenceHelper.getLong(context, "KEY_PREFERENCE_FIRST_TIME_INSTALL", System.currentTimeMillis());
+        long waitAfterInstall = PreferenceHelper.getLong(context, "KEY_PREFERENCE_TIME_TO_SHOW_ADS_AFTER_INSTALL", 24 * 3600 * 1000);
         boolean isPremium = PreferenceHelper.getBoolean(context, "KEY_PREF_IS_PREMIUM_NO_ADS", false);
         long adsPosition = PreferenceHelper.getLong(context, "KEY_PREFERENCE_ADS_POSITION", 1);
         DebugLog.log("adsPosition " + adsPosition);
@@ -51,7 +51,7 @@ public class InterstitialUtils {
 
         return interstitialAd != null && interstitialAd.isLoaded()
                 && System.currentTimeMillis() - adsShowedTime >= gapTime
-                && System.currentTimeMillis() - t >= trundel
+                && System.currentTimeMillis() - installTime >= waitAfterInstall
                 && !isPremium
                 && positionReady;
     }
