@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.jalvanor.scanner.control.util.DebugLog;
 import com.jalvanor.scanner.control.preference.PreferenceHelper;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
@@ -69,7 +70,7 @@ public class InterstitialUtils {
         MobileAds.initialize(context, "YOUR_ADMOB_APP_ID");
         interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
-        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 if (closeListener != null) {
